@@ -1,0 +1,12 @@
+package com.ads.mediation;
+
+/**
+ * Listener for ad runtime events and messages.
+ */
+public abstract class AdListener2 {
+  /**
+   * No-op defaults, so subclasses override only the callbacks they need.
+   */
+  public void onAdMessage(String message) {}
+  public void onAdEvent(AdNetwork network, AdType adType, Object nativeAdObject, Object... args) {}
+}

@@ -1,0 +1,101 @@
+package com.ads.mediation;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Mediation configuration: networks, ad types, placement and waterfall entries.
+ */
+public class MediationConfig {
+
+    /**
+     * The getters return the builder's own lists, so later builder calls change this config.
+     */
+    private MediationConfig(Builder builder) {
+        this.builder = builder;
+    }
+
+    public List<AdNetwork> getNetworks() {
+        return builder.networks;
+    }
+
+    public List<AdType> getAdTypes() {
+        return builder.adTypes;
+    }
+
+    public AdSize getPlacement() {
+        return builder.placement;
+    }
+
+    public List<WaterfallEntry> getEntries() {
+        return builder.entries;
+    }
+
+    private Builder builder;
+
+    static class WaterfallEntry {
+        AdType adType;
+        AdSize placement;
+        AdNetwork network;
+        int weight;
+        String unitIds[];
+
+        String pickUnitId() {
+            if (unitIds == null || unitIds.length == 0) return null;
+            // A new Random seeded with the current millisecond: calls in the same millisecond pick
+            // the same index. The weight plays no part in the choice.
+            Random r = new Random(System.currentTimeMillis());
+            return unitIds[r.nextInt(unitIds.length)];
+        }
+    }
+
+    public static final class Builder {
+        private List<AdNetwork> networks = null;
+        private List<AdType> adTypes = null;
+        private AdSize placement = null;
+        private List<WaterfallEntry> entries = new ArrayList<>();
+
+        /**
+         * unitIdNumber is stored as the entry's weight; it is not checked against unitIds.length.
+         */
+        public Builder addEntry(AdNetwork network, AdType adType, AdSize placemenet, int unitIdNumber, String[] unitIds) {
+            WaterfallEntry entry = new MediationConfig.WaterfallEntry();
+            entry.network = network;
+            entry.weight = unitIdNumber;
+            entry.adType = adType;
+            entry.unitIds = unitIds;
+            entry.placement = placemenet;
+            this.entries.add(entry);
+
+            return this;
+        }
+
+        public Builder() {
+
+        }
+
+        public Builder setPlacement(AdSize placement) {
+            this.placement = placement;
+            return this;
+        }
+
+        public Builder setNetworks(AdNetwork... networks) {
+            // Arrays.asList gives a fixed-size list backed by the varargs array, so add and remove
+            // throw.
+            this.networks = Arrays.asList(networks);
+            return this;
+        }
+
+        public Builder setAdTypes(AdType... adTypes) {
+            this.adTypes = Arrays.asList(adTypes);
+            return this;
+        }
+
+        public MediationConfig build() {
+            return new MediationConfig(this);
+        }
+    }
+
+}

@@ -1,0 +1,54 @@
+package com.fensalor.eritrea.sky.camera.filter;
+
+import java.nio.FloatBuffer;
+
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
+/**
+ * Filter that could be used as extra filter in CameraRenderer.
+ */
+
+public abstract class BaseTextureFilter extends GPUImageFilter {
+    
+    private static final String TAG = "c";
+
+    /**
+     * The value stored here is not read by onDraw in this class.
+     */
+    public void setTextureId(int textureId) {
+        this.textureId = textureId;
+    }
+
+    private int textureId = 0;
+
+    private int textureIdCache = 0;
+
+    @Override
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
+    }
+
+    /**
+     * The passed texture and buffers are ignored. Only the tasks from a() and j() run, and
+     * subclasses must bind their own inputs.
+     */
+    @Override
+    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+        a();
+        j();
+    }
+
+    public int getTextureId() {
+        return textureId;
+    }
+
+    @Override
+    public void c() {
+        super.c();
+    }
+
+    @Override
+    public void d() {
+        super.d();
+    }
+}
