@@ -22,8 +22,8 @@ import java.util.Queue;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import com.fensalor.eritrea.sky.camera.app.AppContext;
-import com.fensalor.eritrea.sky.camera.app.GlContextSetup;
+import com.fensalor.eritrea.sky.camera.App;
+import com.fensalor.eritrea.sky.camera.c.GlContextSetup;
 import com.fensalor.eritrea.sky.camera.filter.BaseTextureFilter;
 import com.fensalor.eritrea.sky.camera.filter.ShaderProgram;
 import com.fensalor.eritrea.sky.camera.util.FileUtils;
@@ -209,9 +209,9 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
         GLES20.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
 
         inputProgram.initialize();
-        outputFilter.d();
+        outputFilter.ifNeedInit();
         if (extraFilter != null) {
-            extraFilter.d();
+            extraFilter.ifNeedInit();
         }
     }
 
@@ -323,7 +323,7 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
                 image.recycle();
                 // The scan is requested on the external storage root, not on the created file's
                 // path.
-                MediaScannerConnection.scanFile(AppContext.getContext(), new String[]{Environment.getExternalStorageDirectory().getAbsolutePath()}, null, new MediaScanListener());
+                MediaScannerConnection.scanFile(App.getContext(), new String[]{Environment.getExternalStorageDirectory().getAbsolutePath()}, null, new MediaScanListener());
                 outputStream.close();
             } catch (Throwable t) {
                 try {
@@ -582,7 +582,7 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        GlContextSetup.setup(gl);
+        GlContextSetup.queryInfo(gl);
 
         initGl();
         initSurfaceTexture();

@@ -26,16 +26,29 @@ public abstract class BaseTextureFilter extends GPUImageFilter {
     @Override
     public void onOutputSizeChanged(int width, int height) {
         super.onOutputSizeChanged(width, height);
+        setOutputSize(width, height);
     }
 
     /**
-     * The passed texture and buffers are ignored. Only the tasks from a() and j() run, and
+     * Called on every output size change; subclasses size their own textures here.
+     */
+    public void setOutputSize(int width, int height) {
+    }
+
+    /**
+     * Called once the filter is set up; subclasses set up their sub-filters here.
+     */
+    public void onDraw() {
+    }
+
+    /**
+     * The passed texture and buffers are ignored. Only the pending on-draw tasks run, and
      * subclasses must bind their own inputs.
      */
     @Override
     public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
-        a();
-        j();
+        runPendingOnDrawTasks();
+        isInitialized();
     }
 
     public int getTextureId() {
@@ -43,12 +56,13 @@ public abstract class BaseTextureFilter extends GPUImageFilter {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onInitialized() {
+        super.onInitialized();
+        onDraw();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void ifNeedInit() {
+        super.ifNeedInit();
     }
 }

@@ -1,5 +1,6 @@
 package com.fensalor.eritrea.sky.camera.filter;
 
+import android.opengl.GLES20;
 import android.util.Log;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageMixBlendFilter;
@@ -24,10 +25,25 @@ public class MixtureFilter extends GPUImageMixBlendFilter {
      * Exceptions from pending on-draw tasks are logged and dropped, so one failed task does not
      * abort the draw.
      */
+    /**
+     * Texture id of the second input, handed in by the filter chain that draws this filter.
+     */
+    public int a;
+
+    /**
+     * Binds the handed texture in place of the bitmap texture as the second input.
+     */
     @Override
-    protected void a() {
+    protected void onDrawArraysPre() {
+        super.onDrawArraysPre();
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, a);
+    }
+
+    @Override
+    protected void runPendingOnDrawTasks() {
         try {
-            super.a();
+            super.runPendingOnDrawTasks();
         } catch (Exception e) {
             Log.d(TAG, "runPendingOnDrawTasks: " + e.getMessage());
         }

@@ -5,13 +5,13 @@ import android.opengl.GLES20;
 
 import com.fensalor.eritrea.sky.camera.tilt.FloatStore;
 
-import jp.co.cyberagent.android.gpuimage.a.bq;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 
 /**
  * Draws a sky texture, rotated by a tilt angle, with alpha high only where the input pixel is
  * dominated by blue.
  */
-public class SkyBlendFilter extends bq {
+public class SkyBlendFilter extends GPUImageTwoInputFilter {
 
 	private static final String TAG = "m";
 
@@ -94,8 +94,8 @@ public class SkyBlendFilter extends bq {
 		// Width and height of 1 keep the shader's width/height ratio defined before any size is
 		// set.
 		if (imageSize == null) imageSize = new Point(1, 1);
-		a(widthLocation, (float) imageSize.x);
-		a(heightLocation, (float) imageSize.y);
+		setFloat(widthLocation, (float) imageSize.x);
+		setFloat(heightLocation, (float) imageSize.y);
 	}
 
 	public void setImageSize(Point imageSize) {
@@ -104,21 +104,21 @@ public class SkyBlendFilter extends bq {
 	}
 
 	@Override
-	public void a_(){
-		super.a_();
+	public void onDestroy(){
+		super.onDestroy();
 	}
 
 	@Override
-	public void c(){
-		super.c();
+	public void onInitialized(){
+		super.onInitialized();
 	}
 
 	@Override
-	public void d(){
-		super.d();
-		widthLocation = GLES20.glGetUniformLocation(k(), "width");
-		heightLocation = GLES20.glGetUniformLocation(l(), "height");
-		tiltLocation = GLES20.glGetUniformLocation(m(), "tiltDegree");
+	public void onInit(){
+		super.onInit();
+		widthLocation = GLES20.glGetUniformLocation(getProgram(), "width");
+		heightLocation = GLES20.glGetUniformLocation(getProgram(), "height");
+		tiltLocation = GLES20.glGetUniformLocation(getProgram(), "tiltDegree");
 		// Starts the smoothing from the current reading, so the first frames do not sweep in from
 		// 0.
 		currentAngle = FloatStore.getValue();
@@ -126,8 +126,8 @@ public class SkyBlendFilter extends bq {
 	}
 
 	@Override
-	protected void e() {
-		super.e();
+	protected void onDrawArraysPre() {
+		super.onDrawArraysPre();
 		// With smoothing off the tilt is 0, unless an override is enabled, which always takes
 		// precedence.
 		currentAngle = smoothEnabled ? smoothAngle(FloatStore.getValue()) : 0;

@@ -1,12 +1,12 @@
 package com.fensalor.eritrea.sky.camera.filter;
 
-import jp.co.cyberagent.android.gpuimage.a.as;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageMixBlendFilter;
 
 /**
  * Soft-light blend of a second texture over the input, weighted per pixel by the overlay's alpha
  * times mixturePercent; the base alpha is kept unchanged.
  */
-public final class SoftLightFilter extends as {
+public final class SoftLightFilter extends GPUImageMixBlendFilter {
 
   public SoftLightFilter() {
     // Below 0.5 the overlay darkens through 2*b*o + b²(1-2o); from 0.5 up it lightens toward

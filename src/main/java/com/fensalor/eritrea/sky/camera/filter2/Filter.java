@@ -2,7 +2,7 @@ package com.fensalor.eritrea.sky.camera.filter2;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
-import com.ads.mediation.Builder;
+import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;

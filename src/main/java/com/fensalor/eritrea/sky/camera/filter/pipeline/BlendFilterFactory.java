@@ -9,7 +9,7 @@ import com.fensalor.eritrea.sky.camera.filter.PassThroughFilter;
 import com.fensalor.eritrea.sky.camera.filter.ScreenFilter;
 import com.fensalor.eritrea.sky.camera.filter.SoftLightFilter;
 
-import jp.co.cyberagent.android.gpuimage.a.as;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageMixBlendFilter;
 
 public abstract class BlendFilterFactory extends BaseTextureFilter {
 
@@ -89,7 +89,7 @@ public abstract class BlendFilterFactory extends BaseTextureFilter {
 	}
 
 
-	protected as createBlendFilter(LookupSkyFilter.BlendMode mode) {
+	protected GPUImageMixBlendFilter createBlendFilter(LookupSkyFilter.BlendMode mode) {
 		switch (mode) {
 			case MULTIPLY:
 				return new MultiplyFilter();

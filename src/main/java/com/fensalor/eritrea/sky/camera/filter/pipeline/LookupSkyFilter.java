@@ -6,8 +6,8 @@ import android.opengl.GLES20;
 import android.util.Log;
 import android.util.Size;
 
-import com.fensalor.eritrea.sky.camera.camera.TextureType;
-import com.fensalor.eritrea.sky.camera.gl.GlUtils;
+import com.fensalor.eritrea.sky.camera.camera.CameraRenderer.TextureType;
+import com.fensalor.eritrea.sky.camera.util.GlUtils;
 import com.fensalor.eritrea.sky.camera.filter.AlphaBlendFilter;
 import com.fensalor.eritrea.sky.camera.filter.MixtureFilter;
 import com.fensalor.eritrea.sky.camera.filter.PassThroughFilter;
@@ -15,8 +15,8 @@ import com.fensalor.eritrea.sky.camera.filter.SkyBlendFilter;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.a.aq;
-import jp.co.cyberagent.android.gpuimage.a.as;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageMixBlendFilter;
 
 /**
  * Chain of lookup, optional colour blend, optional sky replacement and a final strength mix. Each
@@ -26,8 +26,8 @@ public class LookupSkyFilter extends BlendFilterFactory {
 
 	private static final String TAG = "b";
 
-	private aq lookupFilter;
-	private as colorFilter;
+	private GPUImageLookupFilter lookupFilter;
+	private GPUImageMixBlendFilter colorFilter;
 
 	private SkyBlendFilter skyFilter;
 	private AlphaBlendFilter skyOverFilter;
@@ -113,7 +113,7 @@ public class LookupSkyFilter extends BlendFilterFactory {
 	}
 
 	private void initFilters() {
-		lookupFilter = new aq();
+		lookupFilter = new GPUImageLookupFilter();
 		colorFilter = new PassThroughFilter();
 		skyFilter = new SkyBlendFilter();
 		skyOverFilter = new AlphaBlendFilter();
@@ -125,7 +125,7 @@ public class LookupSkyFilter extends BlendFilterFactory {
 	public void setStrength(float strength) {
 		// Only the upper end is clamped; negative values pass through to the mix.
 		this.strength = strength > 1.0f? 1.0f : strength;
-		adjustFilter.a(this.strength);
+		adjustFilter.setMix(this.strength);
 	}
 
 	@Override
@@ -137,26 +137,26 @@ public class LookupSkyFilter extends BlendFilterFactory {
 		// Filters are torn down and re-initialised on every size change, and their bitmaps are
 		// reloaded. The has* flags decide which stages onDraw runs.
 		if (lookupPath != null) { // FILTER;
-			lookupFilter.f();
-			lookupFilter.a_();
+			lookupFilter.recycleBitmap();
+			lookupFilter.onDestroy();
 			Bitmap bitmap = loadBitmap(lookupPath); 
-			lookupFilter.a(bitmap);
+			lookupFilter.setBitmap(bitmap);
 			hasLookupBitmap = (bitmap != null);
 			logBitmap(bitmap, lookupPath);
 		}
 		if (skyPath != null) { // sky
-			skyFilter.f();
-			skyFilter.a_();
+			skyFilter.recycleBitmap();
+			skyFilter.onDestroy();
 			Bitmap bitmap = loadBitmap(skyPath);
-			skyFilter.a(bitmap);
+			skyFilter.setBitmap(bitmap);
 			hasSkyBitmap = (bitmap != null);
 			logBitmap(bitmap, skyPath);
 		}
 		if (colorPath != null) { // BLEND MODE
-			colorFilter.f();
-			colorFilter.a_();
+			colorFilter.recycleBitmap();
+			colorFilter.onDestroy();
 			Bitmap bitmap = loadBitmap(colorPath);
-			colorFilter.a(bitmap);
+			colorFilter.setBitmap(bitmap);
 			hasColorBitmap = (bitmap != null);
 			logBitmap(bitmap, colorPath);
 		}
@@ -170,7 +170,7 @@ public class LookupSkyFilter extends BlendFilterFactory {
 			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[0]);
 			attachTexture(idx);
 			{
-				lookupFilter.a(textureId, this.cubeBuffer, this.textureBuffer);
+				lookupFilter.onDraw(textureId, this.cubeBuffer, this.textureBuffer);
 				if (!firstFrameDone)
 					Log.d(TAG, "onDraw: " + lookupPath + " / STEP 1 - LOOKUP ");
 			}
@@ -178,7 +178,7 @@ public class LookupSkyFilter extends BlendFilterFactory {
 				attachTexture(++idx);
 				{
 					// The colour blend reads the lookup output from the previous slot.
-					colorFilter.a(textures[idx - 1], this.cubeBuffer, this.textureBuffer);
+					colorFilter.onDraw(textures[idx - 1], this.cubeBuffer, this.textureBuffer);
 					if (!firstFrameDone)
 						Log.d(TAG, "onDraw: " + lookupPath + " / STEP 2 - COLOR ");
 				}
@@ -193,7 +193,7 @@ public class LookupSkyFilter extends BlendFilterFactory {
 				{
 					// The sky is computed from the raw camera texture rather than the filtered
 					// one, because its alpha depends on the original blueness.
-					skyFilter.a(textureId, this.cubeBuffer, this.textureBuffer);
+					skyFilter.onDraw(textureId, this.cubeBuffer, this.textureBuffer);
 					if (!firstFrameDone)
 						Log.d(TAG, "onDraw: " + lookupPath + " / STEP 3 - SKY ");
 				}
@@ -204,7 +204,7 @@ public class LookupSkyFilter extends BlendFilterFactory {
 					// The composite takes the sky (previous slot) as its second input and the
 					// filtered image (two slots back) as its base.
 					skyOverFilter.a = textures[idx-1];
-					skyOverFilter.a(textures[idx-2], this.cubeBuffer, this.textureBuffer);
+					skyOverFilter.onDraw(textures[idx-2], this.cubeBuffer, this.textureBuffer);
 					if (!firstFrameDone)
 						Log.d(TAG, "onDraw: " + lookupPath + " / STEP 3 - SKY Source Over");
 					
@@ -218,7 +218,7 @@ public class LookupSkyFilter extends BlendFilterFactory {
 				// texture with the chain result by strength.
 				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, getTextureId());
 				adjustFilter.a = textures[idx];
-				adjustFilter.a(textureId, cubeBuffer, this.textureBuffer2);
+				adjustFilter.onDraw(textureId, cubeBuffer, this.textureBuffer2);
 				if (!firstFrameDone)
 					Log.d(TAG, "onDraw: " + lookupPath +" / STEP 4 - ADJUSTING"); 
 			}
@@ -234,11 +234,11 @@ public class LookupSkyFilter extends BlendFilterFactory {
 	public void setBlendMode(BlendMode blendMode, float strength) {
 		if (strength > 1.0f) strength = 1.0f;
 		if (colorFilter != null){
-			colorFilter.i();
+			colorFilter.destroy();
 		}
 		// Replaces the pass-through colour filter that initFilters created.
 		colorFilter = this.createBlendFilter(blendMode);
-		colorFilter.a(strength);
+		colorFilter.setMix(strength);
 		textureCount++;
 	}
 
@@ -247,21 +247,21 @@ public class LookupSkyFilter extends BlendFilterFactory {
 	 * never given bitmaps to release.
 	 */
 	@Override
-	public void a_() {
-		super.a_();
+	public void onDestroy() {
+		super.onDestroy();
 		if (texturesAllocated) {
 			GLES20.glDeleteTextures(textures.length, textures, 0);
 			GLES20.glDeleteFramebuffers(framebuffers.length, framebuffers, 0);
 		}
 		Log.d(TAG, "onDestroy: Recycling");
-		lookupFilter.f();
-		lookupFilter.i();
-		colorFilter.f();
-		colorFilter.i();
-		skyFilter.f();
-		skyFilter.i();
-		skyOverFilter.i();
-		adjustFilter.i();
+		lookupFilter.recycleBitmap();
+		lookupFilter.destroy();
+		colorFilter.recycleBitmap();
+		colorFilter.destroy();
+		skyFilter.recycleBitmap();
+		skyFilter.destroy();
+		skyOverFilter.destroy();
+		adjustFilter.destroy();
 	}
 
 	@Override
@@ -272,11 +272,11 @@ public class LookupSkyFilter extends BlendFilterFactory {
 	@Override
 	public void onDraw() {
 		super.onDraw();
-		lookupFilter.d();
-		skyFilter.d();
-		colorFilter.d();
-		skyOverFilter.d();
-		adjustFilter.d();
+		lookupFilter.ifNeedInit();
+		skyFilter.ifNeedInit();
+		colorFilter.ifNeedInit();
+		skyOverFilter.ifNeedInit();
+		adjustFilter.ifNeedInit();
 		initialized = true;
 	}
 
