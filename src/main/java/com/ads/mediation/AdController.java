@@ -19,13 +19,13 @@ import org.json.JSONObject;
  */
 public class AdController {
     interface AdLoader {
-        void load(Context context, List<AdConfig.Slot> entries, AdSize2 size, AdListener2 listener, boolean started);
+        void load(Context context, List<MediationConfig.WaterfallEntry> entries, AdSize2 size, AdListener2 listener, boolean started);
         void destroy();
     }
 
     private AdNetwork network;
     private AdType format;
-    private AdConfig config = null;
+    private MediationConfig config = null;
     private Object adObject = null;
     private AdSize2 size;
     private AdLoader loader = null;
@@ -35,9 +35,9 @@ public class AdController {
      * Only Builder creates a usable controller; size is fixed from the config for the life of the
      * instance.
      */
-    private AdController(AdConfig config) {
+    private AdController(MediationConfig config) {
         this.config = config;
-        this.size = this.config.getSize();
+        this.size = this.config.getPlacement();
     }
 
     /**
@@ -46,7 +46,7 @@ public class AdController {
      */
     public void load(@NonNull Context context, @Nullable AdListener2 listener) {
         destroy();
-        List<AdConfig.Slot> slots = this.config.getSlots();
+        List<MediationConfig.WaterfallEntry> slots = this.config.getEntries();
         // With no slots the listener is never called, neither success nor failure.
         if (slots == null || slots.isEmpty()) {
             return;
@@ -91,7 +91,7 @@ public class AdController {
     /**
      * Does nothing until an ad has loaded; a network other than the three known ones is ignored.
      */
-    public void show(ViewGroup container, @Nullable ShowListener listener) {
+    public void show(ViewGroup container, @Nullable AdShowListener listener) {
         if (adObject == null) {
             return;
         }
@@ -160,15 +160,15 @@ public class AdController {
     }
 
     public static class Builder {
-        private AdConfig primaryConfig = null;
-        private AdConfig fallbackConfig = null;
+        private MediationConfig primaryConfig = null;
+        private MediationConfig fallbackConfig = null;
         private String placementId = null;
 
         /**
          * Returns null whenever the merged settings cannot form a consistent placement, so build()
          * yields no controller.
          */
-        private AdConfig buildConfig() {
+        private MediationConfig buildConfig() {
             List<AdType> formats = getFormats();
             if (formats == null || formats.isEmpty()) {
                 return null;
@@ -190,12 +190,12 @@ public class AdController {
                 size = AdSize2.FULLSCREEN;
             }
 
-            AdConfig.Builder builder = new AdConfig.Builder();
-            builder.addFormats(formats.toArray(new AdType[0]));
-            builder.setSize(size);
+            MediationConfig.Builder builder = new MediationConfig.Builder();
+            builder.setAdTypes(formats.toArray(new AdType[0]));
+            builder.setPlacement(size);
 
             List<AdNetwork> networks = getNetworks();
-            List<AdConfig.Slot> slots = getSlots();
+            List<MediationConfig.WaterfallEntry> slots = getSlots();
             if (slots == null) {
                 return null;
             }
@@ -203,9 +203,9 @@ public class AdController {
             // Stays true unless at least one slot passes every filter; an empty result means no
             // controller.
             boolean skipped = true;
-            for (AdConfig.Slot slot : slots) {
+            for (MediationConfig.WaterfallEntry slot : slots) {
                 boolean excluded = false;
-                if (!formats.contains(slot.format)) {
+                if (!formats.contains(slot.adType)) {
                     excluded = true;
                 }
                 // An empty or absent network list means every network is allowed.
@@ -217,13 +217,13 @@ public class AdController {
                 // Size must match only for banner and native slots; fullscreen formats keep their
                 // own size. This runs after the null checks above, so size is never null for
                 // banner or native placements.
-                if (!size.equals(slot.size)) {
-                    if (AdType.BANNER.equals(slot.format) || AdType.NATIVE.equals(slot.format)) {
+                if (!size.equals(slot.placement)) {
+                    if (AdType.BANNER.equals(slot.adType) || AdType.NATIVE.equals(slot.adType)) {
                         excluded = true;
                     }
                 }
                 if (!excluded) {
-                    builder.addSlot(slot.network, slot.format, slot.size, slot.priority, slot.ids);
+                    builder.addEntry(slot.network, slot.adType, slot.placement, slot.weight, slot.unitIds);
                     skipped = false;
                 }
             }
@@ -240,13 +240,13 @@ public class AdController {
          * which may still be null.
          */
         private List<AdType> getFormats() {
-            List<AdType> formats = primaryConfig != null ? primaryConfig.getFormats(): null;
+            List<AdType> formats = primaryConfig != null ? primaryConfig.getAdTypes(): null;
             if (formats != null && !formats.isEmpty()) {
                 return formats;
             }
 
             if (fallbackConfig != null) {
-                formats = fallbackConfig.getFormats();
+                formats = fallbackConfig.getAdTypes();
             }
             return formats;
         }
@@ -255,12 +255,12 @@ public class AdController {
          * Unlike the list getters, any non-null primary size wins outright.
          */
         private AdSize2 getSize() {
-            AdSize2 size = primaryConfig != null ? primaryConfig.getSize() : null;
+            AdSize2 size = primaryConfig != null ? primaryConfig.getPlacement() : null;
             if (size != null) {
                 return size;
             }
 
-            return fallbackConfig != null ? fallbackConfig.getSize() : size;
+            return fallbackConfig != null ? fallbackConfig.getPlacement() : size;
         }
 
         private List<AdNetwork> getNetworks() {
@@ -279,14 +279,14 @@ public class AdController {
          * Falls through primary, then fallback, then the built-in defaults, so this returns the
          * defaults when both configs have no slots.
          */
-        private List<AdConfig.Slot> getSlots() {
-            List<AdConfig.Slot> slots = primaryConfig != null ? primaryConfig.getSlots(): null;
+        private List<MediationConfig.WaterfallEntry> getSlots() {
+            List<MediationConfig.WaterfallEntry> slots = primaryConfig != null ? primaryConfig.getEntries(): null;
             if (slots != null && !slots.isEmpty()) {
                 return slots;
             }
 
             if (fallbackConfig != null) {
-                slots = fallbackConfig.getSlots();
+                slots = fallbackConfig.getEntries();
             }
             if (slots != null && !slots.isEmpty()) {
                 return slots;
@@ -301,15 +301,15 @@ public class AdController {
          * group is parsed in its own try block, so a missing or malformed value only drops that
          * group.
          */
-        private AdConfig loadRemoteConfig() {
+        private MediationConfig loadRemoteConfig() {
             if (TextUtils.isEmpty(placementId)) {
                 return null;
             }
 
-            AdConfig.Builder builder = new AdConfig.Builder();
+            MediationConfig.Builder builder = new MediationConfig.Builder();
             List<AdNetwork> defaultNetworks = new ArrayList<>();
             try {
-                String networkKey = placementId + "_" + StringHelper.get("NiNt3yYj9arErSI2AuReSw");
+                String networkKey = placementId + "_" + Strs.get("NiNt3yYj9arErSI2AuReSw");
                 String networksStr = RemoteConfig.getInstance().getString(networkKey);
                 JSONArray networksArr = new JSONArray(networksStr);
 
@@ -323,7 +323,7 @@ public class AdController {
                 }
 
                 if (!defaultNetworks.isEmpty()) {
-                    builder.addNetworks(defaultNetworks.toArray(new AdNetwork[0]));
+                    builder.setNetworks(defaultNetworks.toArray(new AdNetwork[0]));
                 }
             } catch (Throwable e) {
                 // ignore
@@ -331,7 +331,7 @@ public class AdController {
 
             List<AdType> defaultFormats = new ArrayList<>();
             try {
-                String formatKey = placementId + "_" + StringHelper.get("Vs88MnfglsRGhwbweJXRvg");
+                String formatKey = placementId + "_" + Strs.get("Vs88MnfglsRGhwbweJXRvg");
                 String formatsStr = RemoteConfig.getInstance().getString(formatKey);
                 JSONArray formatsArr = new JSONArray(formatsStr);
 
@@ -344,7 +344,7 @@ public class AdController {
                 }
 
                 if (!defaultFormats.isEmpty()) {
-                    builder.addFormats(defaultFormats.toArray(new AdType[0]));
+                    builder.setAdTypes(defaultFormats.toArray(new AdType[0]));
                 }
             } catch (Throwable e) {
                 // ignore
@@ -352,13 +352,13 @@ public class AdController {
 
             AdSize2 defaultSize = null;
             try {
-                String sizeKey = placementId + "_" + StringHelper.get("9PkTj8IyOIhnHEWjf4tnbg");
+                String sizeKey = placementId + "_" + Strs.get("9PkTj8IyOIhnHEWjf4tnbg");
                 String sizeStr = RemoteConfig.getInstance().getString(sizeKey);
                 // The same key suffix names the size here and the size field in each ad entry
                 // below.
                 defaultSize = AdSize2.fromName(sizeStr);
                 if (defaultSize != null) {
-                    builder.setSize(defaultSize);
+                    builder.setPlacement(defaultSize);
                 }
             } catch (Throwable e) {
                 // ignore
@@ -376,14 +376,14 @@ public class AdController {
                     JSONObject jsonAd = adsArr.getJSONObject(i);
 
                     // network
-                    String networkName = jsonAd.optString(StringHelper.get("NiNt3yYj9arErSI2AuReSw"), null);
+                    String networkName = jsonAd.optString(Strs.get("NiNt3yYj9arErSI2AuReSw"), null);
                     AdNetwork network = AdNetwork.fromName(networkName);
                     if (network == null) {
                         continue;
                     }
 
                     // format
-                    String formatName = jsonAd.optString(StringHelper.get("Vs88MnfglsRGhwbweJXRvg"), null);
+                    String formatName = jsonAd.optString(Strs.get("Vs88MnfglsRGhwbweJXRvg"), null);
                     AdType format = AdType.fromName(formatName);
                     // An empty format list from remote accepts every format, including an
                     // unrecognised (null) one.
@@ -392,7 +392,7 @@ public class AdController {
                     }
 
                     // size
-                    String sizeName = jsonAd.optString(StringHelper.get("9PkTj8IyOIhnHEWjf4tnbg"), null);
+                    String sizeName = jsonAd.optString(Strs.get("9PkTj8IyOIhnHEWjf4tnbg"), null);
                     AdSize2 size = AdSize2.fromName(sizeName);
                     // An entry without a size passes; it is expanded below.
                     if (defaultSize != null && size != null && defaultSize != size) {
@@ -425,26 +425,26 @@ public class AdController {
                     if (size == null) {
                         if (AdNetwork.ADMOB.equals(network)) {
                             if (AdType.BANNER.equals(format) || AdType.NATIVE.equals(format)) {
-                                builder.addSlot(network, format, AdSize2.SMALL, priority,
+                                builder.addEntry(network, format, AdSize2.SMALL, priority,
                                         adIds.toArray(new String[adIds.size()]));
-                                builder.addSlot(network, format, AdSize2.MEDIUM, priority,
+                                builder.addEntry(network, format, AdSize2.MEDIUM, priority,
                                         adIds.toArray(new String[adIds.size()]));
                             }
                         } else if (AdNetwork.MOPUB.equals(network)) {
                             if (AdType.NATIVE.equals(format)) {
-                                builder.addSlot(network, format, AdSize2.SMALL, priority,
+                                builder.addEntry(network, format, AdSize2.SMALL, priority,
                                         adIds.toArray(new String[adIds.size()]));
-                                builder.addSlot(network, format, AdSize2.MEDIUM, priority,
+                                builder.addEntry(network, format, AdSize2.MEDIUM, priority,
                                         adIds.toArray(new String[adIds.size()]));
                             }
                         }
                         // Fullscreen formats get a single FULLSCREEN slot for any network.
                         if (AdType.INTERSTITIAL.equals(format) || AdType.REWARDEDVIDEO.equals(format)) {
-                            builder.addSlot(network, format, AdSize2.FULLSCREEN, priority,
+                            builder.addEntry(network, format, AdSize2.FULLSCREEN, priority,
                                     adIds.toArray(new String[adIds.size()]));
                         }
                     } else {
-                        builder.addSlot(network, format, size, priority,
+                        builder.addEntry(network, format, size, priority,
                                 adIds.toArray(new String[0]));
                     }
                 }
@@ -455,7 +455,7 @@ public class AdController {
             return builder.build();
         }
 
-        public Builder setFallbackConfig(AdConfig config) {
+        public Builder setFallbackConfig(MediationConfig config) {
             this.fallbackConfig = config;
             return this;
         }
@@ -481,7 +481,7 @@ public class AdController {
 
             // Remote config is read on every build and replaces the previous primary config.
             primaryConfig = loadRemoteConfig();
-            AdConfig config = buildConfig();
+            MediationConfig config = buildConfig();
             if (config != null) {
                 return new AdController(config);
             } else {

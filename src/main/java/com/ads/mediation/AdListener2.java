@@ -7,6 +7,6 @@ public abstract class AdListener2 {
   /**
    * No-op defaults, so subclasses override only the callbacks they need.
    */
-  public void onAdMessage(String message) {}
-  public void onAdEvent(AdNetwork network, AdType adType, Object nativeAdObject, Object... args) {}
+  public void onAdFailed(String message) {}
+  public void onAdLoaded(AdNetwork network, AdType adType, Object nativeAdObject, Object... args) {}
 }

@@ -69,7 +69,7 @@ public class InterstitialCache {
         }
 
         // Call listener
-        if (adListener2 != null) adListener2.onAdEvent(AdNetwork.ADMOB, AdType.INTERSTITIAL, targetAd);
+        if (adListener2 != null) adListener2.onAdLoaded(AdNetwork.ADMOB, AdType.INTERSTITIAL, targetAd);
         return targetAd;
     }
 

@@ -25,7 +25,7 @@ public class MediationConfig {
         return builder.adTypes;
     }
 
-    public AdSize getPlacement() {
+    public AdSize2 getPlacement() {
         return builder.placement;
     }
 
@@ -37,7 +37,7 @@ public class MediationConfig {
 
     static class WaterfallEntry {
         AdType adType;
-        AdSize placement;
+        AdSize2 placement;
         AdNetwork network;
         int weight;
         String unitIds[];
@@ -54,13 +54,13 @@ public class MediationConfig {
     public static final class Builder {
         private List<AdNetwork> networks = null;
         private List<AdType> adTypes = null;
-        private AdSize placement = null;
+        private AdSize2 placement = null;
         private List<WaterfallEntry> entries = new ArrayList<>();
 
         /**
          * unitIdNumber is stored as the entry's weight; it is not checked against unitIds.length.
          */
-        public Builder addEntry(AdNetwork network, AdType adType, AdSize placemenet, int unitIdNumber, String[] unitIds) {
+        public Builder addEntry(AdNetwork network, AdType adType, AdSize2 placemenet, int unitIdNumber, String[] unitIds) {
             WaterfallEntry entry = new MediationConfig.WaterfallEntry();
             entry.network = network;
             entry.weight = unitIdNumber;
@@ -76,7 +76,7 @@ public class MediationConfig {
 
         }
 
-        public Builder setPlacement(AdSize placement) {
+        public Builder setPlacement(AdSize2 placement) {
             this.placement = placement;
             return this;
         }

@@ -14,7 +14,7 @@ import java.util.List;
  */
 class SequentialAdLoader extends AdListener2 implements AdController.AdLoader {
     private AdListener2 listener = null;
-    private Iterator<AdConfig.Slot> entries;
+    private Iterator<MediationConfig.WaterfallEntry> entries;
     private WeakReference<Context> contextRef;
     private AdNetwork network = null;
     private AdType format = null;
@@ -35,10 +35,10 @@ class SequentialAdLoader extends AdListener2 implements AdController.AdLoader {
             return;
         }
 
-        AdConfig.Slot slot = entries.next();
+        MediationConfig.WaterfallEntry slot = entries.next();
         AdNetwork network = slot.network;
-        AdType format = slot.format;
-        String id = slot.getPlacementId();
+        AdType format = slot.adType;
+        String id = slot.pickUnitId();
         Object object = null;
 
         if (AdNetwork.ADMOB.equals(network)) {
@@ -77,20 +77,20 @@ class SequentialAdLoader extends AdListener2 implements AdController.AdLoader {
     }
 
     public void load(Context context,
-                     List<AdConfig.Slot> entries,
+                     List<MediationConfig.WaterfallEntry> entries,
                      AdSize2 size,
                      AdListener2 listener,
                      boolean fullscreen) {
         contextRef = new WeakReference<>(context);
         // Sorts the caller's list in place, highest priority first. Subtraction is fine for
         // ordinary priorities but can overflow near the int limits.
-        Collections.sort(entries, new Comparator<AdConfig.Slot>() {
-            public int comparePriority(AdConfig.Slot b1, AdConfig.Slot b2){
-                return b2.priority - b1.priority;
+        Collections.sort(entries, new Comparator<MediationConfig.WaterfallEntry>() {
+            public int comparePriority(MediationConfig.WaterfallEntry b1, MediationConfig.WaterfallEntry b2){
+                return b2.weight - b1.weight;
             }
 
             @Override
-            public int compare(AdConfig.Slot o1, AdConfig.Slot o2) {
+            public int compare(MediationConfig.WaterfallEntry o1, MediationConfig.WaterfallEntry o2) {
                 return comparePriority(o1, o2);
             }
         });

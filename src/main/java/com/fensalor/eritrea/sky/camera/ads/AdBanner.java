@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import com.ads.mediation.AdController;
 import com.ads.mediation.AdListener2;
 import com.ads.mediation.AdNetwork;
-import com.ads.mediation.AdOptions;
+import com.ads.mediation.MediationConfig;
 import com.ads.mediation.AdSdk;
 import com.ads.mediation.AdSize2;
 import com.ads.mediation.AdType;
@@ -28,7 +28,7 @@ public class AdBanner {
      * Private; callers go through the AdSize2 constructor, which picks the options.
      */
     @Deprecated
-    private AdBanner(ViewGroup container, String placementId, AdOptions adConfig) {
+    private AdBanner(ViewGroup container, String placementId, MediationConfig adConfig) {
         Context context = container.getContext();
         contextRef = new WeakReference<>(context);
         this.placementId = placementId;
@@ -60,12 +60,12 @@ public class AdBanner {
                     adViewRef.get().show(container, new com.ads.mediation.AdShowListener() {
                         @Override
                         public void onAdImpression(AdNetwork network, AdType adType, String unitId, Object... extras) {
-                            com.ads.mediation.AdTracker.logImpression(placementId, network, adType);
+                            com.ads.mediation.AdAnalytics.logImpression(placementId, network, adType);
                         }
 
                         @Override
                         public void onAdClicked(AdNetwork network, AdType adType, String unitId, Object... extras) {
-                            com.ads.mediation.AdTracker.logClick(placementId, network, adType);
+                            com.ads.mediation.AdAnalytics.logClick(placementId, network, adType);
                         }
                     });
                 }

@@ -1,7 +1,7 @@
 package com.fensalor.eritrea.sky.camera.ads;
 
 import com.ads.mediation.AdNetwork;
-import com.ads.mediation.AdOptions;
+import com.ads.mediation.MediationConfig;
 import com.ads.mediation.AdSize2;
 import com.ads.mediation.AdType;
 
@@ -59,57 +59,57 @@ public class AdConfig {
 
 
     /**
-     * Options without setNetworks leave network choice to AdOptions defaults.
+     * Options without setNetworks leave network choice to MediationConfig defaults.
      */
-    public static AdOptions bannerSmallConfig = new AdOptions.Builder()
+    public static MediationConfig bannerSmallConfig = new MediationConfig.Builder()
             .setAdTypes(AdType.BANNER)
-            .setAdSize(AdSize2.SMALL)
+            .setPlacement(AdSize2.SMALL)
             .build();
-    public static AdOptions bannerMediumConfig = new AdOptions.Builder()
+    public static MediationConfig bannerMediumConfig = new MediationConfig.Builder()
             .setAdTypes(AdType.BANNER)
-            .setAdSize(AdSize2.MEDIUM)
+            .setPlacement(AdSize2.MEDIUM)
             .build();
-    public static AdOptions nativeSmallConfig = new AdOptions.Builder()
+    public static MediationConfig nativeSmallConfig = new MediationConfig.Builder()
             .setAdTypes(AdType.NATIVE)
-            .setAdSize(AdSize2.SMALL)
+            .setPlacement(AdSize2.SMALL)
             .build();
-    public static AdOptions nativeMediumConfig = new AdOptions.Builder()
+    public static MediationConfig nativeMediumConfig = new MediationConfig.Builder()
             .setAdTypes(AdType.NATIVE)
-            .setAdSize(AdSize2.MEDIUM)
+            .setPlacement(AdSize2.MEDIUM)
             .build();
-    public static AdOptions bannerNativeSmallConfig = new AdOptions.Builder()
+    public static MediationConfig bannerNativeSmallConfig = new MediationConfig.Builder()
             .setAdTypes(AdType.BANNER, AdType.NATIVE)
-            .setAdSize(AdSize2.SMALL)
+            .setPlacement(AdSize2.SMALL)
             .build();
     /**
      * Same as the small banner/native option, but limited to the ADMOB and MOPUB networks.
      */
-    public static AdOptions bannerNativeSmallMopubConfig = new AdOptions.Builder()
+    public static MediationConfig bannerNativeSmallMopubConfig = new MediationConfig.Builder()
             .setAdTypes(AdType.BANNER, AdType.NATIVE)
-            .setAdSize(AdSize2.SMALL)
+            .setPlacement(AdSize2.SMALL)
             .setNetworks(AdNetwork.ADMOB, AdNetwork.MOPUB)
             .build();
-    public static AdOptions bannerNativeMediumConfig = new AdOptions.Builder()
+    public static MediationConfig bannerNativeMediumConfig = new MediationConfig.Builder()
             .setAdTypes(AdType.BANNER, AdType.NATIVE)
-            .setAdSize(AdSize2.MEDIUM)
+            .setPlacement(AdSize2.MEDIUM)
             .build();
-    public static AdOptions bannerNativeMediumMopubConfig = new AdOptions.Builder()
+    public static MediationConfig bannerNativeMediumMopubConfig = new MediationConfig.Builder()
             .setAdTypes(AdType.BANNER, AdType.NATIVE)
-            .setAdSize(AdSize2.MEDIUM)
+            .setPlacement(AdSize2.MEDIUM)
             .setNetworks(AdNetwork.ADMOB, AdNetwork.MOPUB)
             .build();
 
     /**
      * Fullscreen interstitial; InterstitialAd2 picks this one or the MOPUB-limited variant below.
      */
-    public static AdOptions interstitialFullscreenConfig = new AdOptions.Builder()
+    public static MediationConfig interstitialFullscreenConfig = new MediationConfig.Builder()
             .setAdTypes(AdType.INTERSTITIAL)
-            .setAdSize(AdSize2.FULLSCREEN)
+            .setPlacement(AdSize2.FULLSCREEN)
             .build();
 
-    public static AdOptions interstitialFullscreenMopubConfig = new AdOptions.Builder()
+    public static MediationConfig interstitialFullscreenMopubConfig = new MediationConfig.Builder()
             .setAdTypes(AdType.INTERSTITIAL)
-            .setAdSize(AdSize2.FULLSCREEN)
+            .setPlacement(AdSize2.FULLSCREEN)
             .setNetworks(AdNetwork.ADMOB, AdNetwork.MOPUB)
             .build();
 

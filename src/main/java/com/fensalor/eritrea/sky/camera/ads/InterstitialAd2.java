@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.ads.mediation.AdController;
 import com.ads.mediation.AdNetwork;
-import com.ads.mediation.AdOptions;
+import com.ads.mediation.MediationConfig;
 import com.ads.mediation.AdSdk;
 import com.ads.mediation.AdType;
 
@@ -40,7 +40,7 @@ public class InterstitialAd2 {
 
         // Values 0..61 (62 of 100) use the ADMOB/MOPUB-limited options; the rest use the plain
         // fullscreen options.
-        AdOptions adConfigTransition = new Random(System.currentTimeMillis()).nextInt(100) < 62
+        MediationConfig adConfigTransition = new Random(System.currentTimeMillis()).nextInt(100) < 62
                 ?
                 AdConfig.interstitialFullscreenMopubConfig
                 :
@@ -97,12 +97,12 @@ public class InterstitialAd2 {
         interstitialAd.show(null, new com.ads.mediation.AdShowListener() {
             @Override
             public void onAdImpression(AdNetwork network, AdType adType, String unitId, Object... extras) {
-                com.ads.mediation.AdTracker.logImpression(placementId, network, adType);
+                com.ads.mediation.AdAnalytics.logImpression(placementId, network, adType);
             }
 
             @Override
             public void onAdClicked(AdNetwork network, AdType adType, String unitId, Object... extras) {
-                com.ads.mediation.AdTracker.logClick(placementId, network, adType);
+                com.ads.mediation.AdAnalytics.logClick(placementId, network, adType);
             }
 
             @Override
@@ -125,12 +125,12 @@ public class InterstitialAd2 {
         interstitialAd.show(null, new com.ads.mediation.AdShowListener() {
             @Override
             public void onAdImpression(AdNetwork network, AdType adType, String unitId, Object... extras) {
-                com.ads.mediation.AdTracker.logImpression(placementId, network, adType);
+                com.ads.mediation.AdAnalytics.logImpression(placementId, network, adType);
             }
 
             @Override
             public void onAdClicked(AdNetwork network, AdType adType, String unitId, Object... extras) {
-                com.ads.mediation.AdTracker.logClick(placementId, network, adType);
+                com.ads.mediation.AdAnalytics.logClick(placementId, network, adType);
             }
 
             @Override

@@ -1,0 +1,26 @@
+package com.ads.mediation;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+/**
+ * Stand-in for the Facebook Audience Network SDK (not built here): its ads are StandInAds.
+ */
+class FacebookHelper {
+
+    static Object createAd(Context context, AdType format, AdSize2 size, String unitId, AdListener2 listener) {
+        return StandInAd.load(context, AdNetwork.FACEBOOK, format, unitId, listener);
+    }
+
+    static void showAd(Object ad, ViewGroup container, AdSize2 size, AdShowListener listener, boolean started) {
+        ((StandInAd) ad).show(container, listener);
+    }
+
+    static boolean isAdLoaded(Object ad) {
+        return ((StandInAd) ad).isLoaded();
+    }
+
+    static void destroyAd(Object ad) {
+        ((StandInAd) ad).destroy();
+    }
+}
