@@ -49,7 +49,7 @@ import java.util.Date;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.a.aa;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Camera screen with a live GPUImage preview, a horizontal filter strip and capture. The camera is
@@ -63,7 +63,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private CameraController cameraController;
     private View switchView;
     private FilterHelper.FilterSession filterSession;
-    private aa filter;
+    private GPUImageFilter filter;
     private ImageView pictureButton, takeButton, changeFilterButton, gridButton;
     private ImageView gridView;
     private RecyclerView filterList;
@@ -92,9 +92,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
             camera.setParameters(parameters);
-            int orientation = cameraManager.getCameraDisplayOrientation(CameraActivity.this, this.cameraId);
+            int orientation = cameraManager.getDisplayOrientation(CameraActivity.this, this.cameraId);
             CameraManager.CameraInfo outInfo = new CameraManager.CameraInfo();
-            cameraManager.getCameraInfo(this.cameraId, outInfo);
+            cameraManager.readCameraInfo(this.cameraId, outInfo);
             // Front cameras are flipped horizontally so the preview reads like a mirror.
             boolean isFlipHorizontal = outInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
             gpuView.setUpCamera(camera, orientation, isFlipHorizontal, false);
@@ -134,7 +134,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             releaseCamera();
             // Cycles through camera ids, e.g. with 2 cameras 0 goes to 1 and 1 wraps back to 0. It
             // needs at least one camera, or the modulo divides by zero.
-            cameraId = (cameraId + 1) % cameraManager.getNumberOfCameras();
+            cameraId = (cameraId + 1) % cameraManager.getCameraCount();
             openCamera(cameraId);
         }
     }
@@ -199,7 +199,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private void applyFilter(aa filter) {
+    private void applyFilter(GPUImageFilter filter) {
         // The filter is replaced only when none is set yet or the new one is a different class.
         // Picking the same filter class again is a no-op, and null is accepted only while no
         // filter is set.
@@ -267,7 +267,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.camera_iv_change_filter:
                 FilterHelper.showFilterDialog(CameraActivity.this, new FilterHelper.FilterSelectListener() {
                     @Override
-                    public void onFilterSelected(aa filter) {
+                    public void onFilterSelected(GPUImageFilter filter) {
                         applyFilter(filter);
                     }
                 });
@@ -326,7 +326,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Position 0 is the "original" entry: it shows a fixed drawable and resets to the plain aa
+     * Position 0 is the "original" entry: it shows a fixed drawable and resets to the plain GPUImage
      * filter. Every other position loads its thumb.jpg from the filter's asset folder.
      */
     class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterViewHolder> {
@@ -362,10 +362,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 public void onClick(View v) {
 
                     if (position == 0) {
-                        gpuView.setFilter(new aa());
+                        gpuView.setFilter(new GPUImageFilter());
                         return;
                     }
-                    gpuView.setFilter(BlendFilterFactory.createBlendFilter(filterItems.get(position)));
+                    gpuView.setFilter(BlendFilterFactory.createFilter(filterItems.get(position)));
                 }
             });
         }

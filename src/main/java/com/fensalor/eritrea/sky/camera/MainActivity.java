@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
         findViewById(R.id.main_gallery).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                navigator.showAdThenOpen(PicActivity.class, true);
+                navigator.showAdThenOpen(CollectionActivity.class, true);
             }
         });
 
