@@ -1,6 +1,7 @@
 package com.fensalor.eritrea.sky.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
@@ -100,7 +100,7 @@ public class CameraScreenTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         GPUImage gpuImage = (GPUImage) field(camera, "gpuView");
         assertEquals(Rotation.ROTATION_90, gpuImage.getRenderer().getRotation());
-        assertTrue(!gpuImage.getRenderer().isFlippedHorizontally());
+        assertFalse(gpuImage.getRenderer().isFlippedVertically());
 
         RecyclerView strip = camera.findViewById(R.id.filter_rv);
         assertEquals(4, strip.getAdapter().getItemCount());
@@ -154,14 +154,20 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void switchShowsOnlyWithFrontAndBackCamerasAndCyclesThem() {
+    public void switchShowsOnlyWithFrontAndBackCamerasAndCyclesThem() throws Exception {
         CameraActivity camera = openWithPermissions();
+        GPUImage gpuImage = (GPUImage) field(camera, "gpuView");
         View switchView = camera.findViewById(R.id.camera_tv_switch);
         assertEquals(View.VISIBLE, switchView.getVisibility());
         switchView.performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        // The front camera's preview is mirrored: GPUImage keeps that mirror as a flip of the
+        // turned camera texture.
+        assertTrue(gpuImage.getRenderer().isFlippedVertically());
+        assertEquals(Rotation.ROTATION_270, gpuImage.getRenderer().getRotation());
         switchView.performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertFalse(gpuImage.getRenderer().isFlippedVertically());
 
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
