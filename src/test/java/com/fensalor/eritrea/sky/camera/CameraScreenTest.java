@@ -151,6 +151,10 @@ public class CameraScreenTest {
         controller.resume();
         assertNotNull(field(camera, "cameraController"));
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        Camera device = (Camera) field(field(camera, "cameraController"), "camera");
+        controller.pause();
+        assertTrue(shadowOf(device).isReleased());
     }
 
     @Test
