@@ -1,3 +1,4 @@
+// Stand-in for the analytics service; see README.md.
 package com.ads.mediation;
 
 import android.util.Log;

@@ -1,3 +1,4 @@
+// Stand-in for the Facebook Audience Network SDK; see README.md.
 package com.ads.mediation;
 
 import android.content.Context;

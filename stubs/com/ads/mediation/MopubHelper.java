@@ -1,3 +1,4 @@
+// Stand-in for the MoPub SDK; see README.md.
 package com.ads.mediation;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the remote config service; see README.md.
 package com.ads.mediation;
 
 import android.content.Context;

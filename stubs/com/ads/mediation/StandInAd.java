@@ -1,3 +1,4 @@
+// Stand-in ad of the Facebook and MoPub SDK stand-ins; see README.md.
 package com.ads.mediation;
 
 import android.content.Context;
