@@ -7,10 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -238,5 +243,22 @@ public class AdsTest {
         }
         assertEquals(id, PrefsStore.getInstance().getString("ptnvL3JT5eVlnORRbhmZ5g", ""));
         assertSame(provider, DeviceIdProvider.getInstance());
+    }
+
+    @Test
+    public void deviceUtilsAnswerFromTheDevice() {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        // Without the permission to read it, the network is taken to be there.
+        assertTrue(DeviceUtils.isNetworkAvailable(context));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        assertFalse(DeviceUtils.isNetworkAvailable(context));
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(DeviceUtils.isNetworkAvailable(context));
+
+        shadowOf(context.getSystemService(PowerManager.class)).setIsInteractive(false);
+        assertFalse(DeviceUtils.isScreenOn(context));
+        assertFalse(DeviceUtils.isServiceRunning(context, "com.example.NoSuchService"));
     }
 }
