@@ -20,6 +20,7 @@ public class AdView extends TextView {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String adUnitId;
     private AdListener listener = new AdListener() {};
+    private boolean filled;
     private boolean impressionReported;
 
     public AdView(Context context) {
@@ -56,6 +57,7 @@ public class AdView extends TextView {
                     return;
                 }
                 setText("Ad");
+                filled = true;
                 impressionReported = false;
                 listener.onAdLoaded();
             }
@@ -65,7 +67,7 @@ public class AdView extends TextView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!impressionReported && getText().length() > 0) {
+        if (filled && !impressionReported) {
             impressionReported = true;
             listener.onAdImpression();
         }
@@ -73,6 +75,7 @@ public class AdView extends TextView {
 
     public void destroy() {
         handler.removeCallbacksAndMessages(null);
+        filled = false;
         setText("");
     }
 }

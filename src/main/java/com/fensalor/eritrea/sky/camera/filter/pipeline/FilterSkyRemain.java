@@ -57,7 +57,6 @@ public class FilterSkyRemain extends BlendFilterFactory {
 	private final String skyLookupPath;
 	private final String skyColorPath;
 
-	private float strength;
 	private boolean hasColorBitmap;
 	private boolean hasSkyBitmap;
 	private boolean firstFrameDone;
@@ -79,7 +78,6 @@ public class FilterSkyRemain extends BlendFilterFactory {
 		this.colorPath = colorPath;
 		this.skyLookupPath = skyLookupPath;
 		this.skyColorPath = skyColorPath;
-		this.strength = strength;
 		skyFilter = skyColorPath != null ? new PassThroughFilter() : new GPUImageLookupFilter();
 		adjustFilter = new MixtureFilter(strength);
 	}
@@ -101,8 +99,7 @@ public class FilterSkyRemain extends BlendFilterFactory {
 
 	@Override
 	public void setStrength(float strength) {
-		this.strength = strength > 1.0f ? 1.0f : strength;
-		adjustFilter.setMix(this.strength);
+		adjustFilter.setMix(strength > 1.0f ? 1.0f : strength);
 	}
 
 	@Override
