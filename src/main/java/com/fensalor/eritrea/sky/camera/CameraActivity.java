@@ -8,6 +8,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -35,6 +39,7 @@ import com.fensalor.eritrea.sky.camera.camera.CameraManager;
 import com.fensalor.eritrea.sky.camera.filter.pipeline.BlendFilterFactory;
 import com.fensalor.eritrea.sky.camera.filter2.Filter;
 import com.fensalor.eritrea.sky.camera.filter2.FilterLoader;
+import com.fensalor.eritrea.sky.camera.tilt.FloatStore;
 import com.fensalor.eritrea.sky.camera.util.AssetUtils;
 import com.fensalor.eritrea.sky.camera.util.FilterHelper;
 import com.sky.camera.pro.skycamerapro.R;
@@ -425,11 +430,28 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             }
         }
     }
+    /**
+     * Writes the roll of the screen, from the accelerometer's gravity vector, to FloatStore for
+     * the sky filter: 0 upright, 90 or 270 on its side.
+     */
+    private final SensorEventListener tiltListener = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            float degrees = (float) Math.toDegrees(Math.atan2(event.values[0], event.values[1]));
+            FloatStore.setValue(degrees < 0 ? degrees + 360 : degrees);
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
+
     @Override
     protected void onPause() {
         super.onPause();
         if (cameraController != null)
             cameraController.stop();
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(tiltListener);
     }
 
     @Override
@@ -437,6 +459,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         super.onResume();
         if (cameraController != null)
             cameraController.start();
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        sensorManager.registerListener(tiltListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                SensorManager.SENSOR_DELAY_UI);
     }
 
     private final String cameraInnerKey = "cameraInner";

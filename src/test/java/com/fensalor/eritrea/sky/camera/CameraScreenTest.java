@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import com.fensalor.eritrea.sky.camera.camera.CameraManager;
 import com.fensalor.eritrea.sky.camera.filter.pipeline.FilterSkyRemain;
 import com.fensalor.eritrea.sky.camera.filter.pipeline.LookupSkyFilter;
+import com.fensalor.eritrea.sky.camera.tilt.FloatStore;
 import com.sky.camera.pro.skycamerapro.R;
 
 import org.junit.Before;
@@ -34,9 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.lang.reflect.Field;
 
@@ -216,5 +222,23 @@ public class CameraScreenTest {
         display.setRotation(Surface.ROTATION_270);
         assertEquals(180, manager.getDisplayOrientation(camera, 0));
         assertEquals(180, manager.getDisplayOrientation(camera, 1));
+    }
+
+    @Test
+    public void tiltIsReadFromTheAccelerometerWhileTheScreenIsInFront() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+
+        float[][] gravities = {{9.81f, 0f, 0f}, {-9.81f, 0f, 0f}, {0f, 9.81f, 0f}};
+        float[] rolls = {90f, 270f, 0f};
+        for (int i = 0; i < rolls.length; i++) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravities[i]).build());
+            assertEquals(rolls[i], FloatStore.getValue(), 1e-4f);
+        }
+
+        controller.pause();
+        assertTrue(sensors.getListeners().isEmpty());
     }
 }
