@@ -18,9 +18,6 @@ public class AlphaBlendFilter extends GPUImageMixBlendFilter {
     }
 
     /**
-     * Exceptions from pending tasks are logged here instead of propagating into the draw.
-     */
-    /**
      * Texture id of the second input, handed in by the filter chain that draws this filter.
      */
     public int a;
@@ -35,6 +32,9 @@ public class AlphaBlendFilter extends GPUImageMixBlendFilter {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, a);
     }
 
+    /**
+     * Exceptions from pending tasks are logged here instead of propagating into the draw.
+     */
     @Override
     protected void runPendingOnDrawTasks() {
         try {

@@ -22,10 +22,6 @@ public class MixtureFilter extends GPUImageMixBlendFilter {
     }
 
     /**
-     * Exceptions from pending on-draw tasks are logged and dropped, so one failed task does not
-     * abort the draw.
-     */
-    /**
      * Texture id of the second input, handed in by the filter chain that draws this filter.
      */
     public int a;
@@ -40,6 +36,10 @@ public class MixtureFilter extends GPUImageMixBlendFilter {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, a);
     }
 
+    /**
+     * Exceptions from pending on-draw tasks are logged and dropped, so one failed task does not
+     * abort the draw.
+     */
     @Override
     protected void runPendingOnDrawTasks() {
         try {
