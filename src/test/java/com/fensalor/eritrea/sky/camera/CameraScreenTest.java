@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
@@ -190,7 +191,15 @@ public class CameraScreenTest {
         CameraActivity camera = openWithPermissions();
         View grid = camera.findViewById(R.id.camera_grid);
         assertEquals(View.INVISIBLE, grid.getVisibility());
-        camera.findViewById(R.id.camera_iv_grid).performClick();
+        // A touch at the control's centre, where its word lies over it, reaches the control.
+        View control = camera.findViewById(R.id.camera_iv_grid);
+        int[] at = new int[2];
+        control.getLocationInWindow(at);
+        float x = at[0] + control.getWidth() / 2f, y = at[1] + control.getHeight() / 2f;
+        View screen = camera.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, grid.getVisibility());
         camera.findViewById(R.id.camera_iv_grid).performClick();
         assertEquals(View.INVISIBLE, grid.getVisibility());
