@@ -19,7 +19,7 @@ public class ShaderProgram {
 
     private String vertexShader, fragmentShader;
 
-    private LinkedList<Runnable> runOnDraw;
+    private final LinkedList<Runnable> runOnDraw = new LinkedList<>();
 
     // Vertices
     protected int positionAttrib;
@@ -28,6 +28,11 @@ public class ShaderProgram {
     protected int outputWidth, outputHeight;
 
     private boolean initialized;
+
+    public ShaderProgram(String vertexShader, String fragmentShader) {
+        this.vertexShader = vertexShader;
+        this.fragmentShader = fragmentShader;
+    }
 
     public void onInitialized() {}
 

@@ -60,9 +60,8 @@ public class BitmapLoader {
 	 * A 4096 bound on each side limits only very large assets; smaller ones load at sample size 1.
 	 */
 	public static Bitmap loadAsset(String path) {
-		try {
-			AssetManager assets = App.getContext().getAssets();
-			InputStream stream = assets.open(path);
+		AssetManager assets = App.getContext().getAssets();
+		try (InputStream stream = assets.open(path)) {
 			return decodeSampled(stream, 4096, 4096, true);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -71,9 +70,8 @@ public class BitmapLoader {
 	}
 
 	public static Bitmap loadAssetScaled(String path, int width, int height) {
-		try {
-			AssetManager assets = App.getContext().getAssets();
-			InputStream stream = assets.open(path);
+		AssetManager assets = App.getContext().getAssets();
+		try (InputStream stream = assets.open(path)) {
 			return decodeSampled(stream, width, height, true);
 		} catch (IOException e) {
 			e.printStackTrace();
