@@ -298,7 +298,7 @@ public class AsyncResult<TResult> {
      */
     public <TContinuationResult> AsyncResult<TContinuationResult> continueWithTask(final Continuation<TResult, AsyncResult<TContinuationResult>> continuation, final Executor executor) {
         // No cancellation token is passed on this path.
-        return onSuccessTask(continuation, executor, null);
+        return continueWithTask(continuation, executor, null);
     }
 
     /**
@@ -355,7 +355,7 @@ public class AsyncResult<TResult> {
      * Adds a continuation that returns an AsyncResult, run with the given executor and
      * cancellation token.
      */
-    public <TContinuationResult> AsyncResult<TContinuationResult> onSuccessTask(final Continuation<TResult, AsyncResult<TContinuationResult>> continuation, final Executor executor, final CancellationToken ct) {
+    public <TContinuationResult> AsyncResult<TContinuationResult> continueWithTask(final Continuation<TResult, AsyncResult<TContinuationResult>> continuation, final Executor executor, final CancellationToken ct) {
         boolean completed;
         final TaskCompleter<TContinuationResult> completer = new TaskCompleter<>();
         synchronized (lock) {
@@ -375,6 +375,24 @@ public class AsyncResult<TResult> {
             completeTaskContinuation(completer, continuation, this, executor, ct);
         }
         return completer.getTask();
+    }
+
+    /**
+     * Adds a continuation that returns an AsyncResult, run only when this task succeeds. A fault or
+     * cancellation passes straight through to the returned task.
+     */
+    public <TContinuationResult> AsyncResult<TContinuationResult> onSuccessTask(final Continuation<TResult, AsyncResult<TContinuationResult>> continuation, final Executor executor, final CancellationToken ct) {
+        return continueWithTask(new Continuation<TResult, AsyncResult<TContinuationResult>>() {
+            @Override
+            public AsyncResult<TContinuationResult> then(AsyncResult<TResult> task) throws Exception {
+                if (task.isFaulted()) {
+                    return AsyncResult.forError(task.getError());
+                } else if (task.isCancelled()) {
+                    return AsyncResult.cancellation();
+                }
+                return continuation.then(task);
+            }
+        }, executor, ct);
     }
 
     /**

@@ -127,6 +127,10 @@ public class AsyncResultTest {
         }, inline());
         assertTrue(nullTask.isCompleted());
         assertNull(nullTask.getResult());
+
+        // onSuccessTask hands a fault or a cancellation on without running its continuation.
+        assertSame(error, AsyncResult.forError(error).onSuccessTask(this.<Object, AsyncResult<Object>>recording("never", null), inline(), null).getError());
+        assertTrue(AsyncResult.cancellation().onSuccessTask(this.<Object, AsyncResult<Object>>recording("never", null), inline(), null).isCancelled());
         assertTrue(calls.isEmpty());
     }
 
