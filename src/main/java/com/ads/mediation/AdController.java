@@ -216,8 +216,8 @@ public class AdController {
                 }
                 // Size must match only for banner and native slots; fullscreen formats keep their
                 // own size. This runs after the null checks above, so size is never null for
-                // banner or native placements.
-                if (!size.equals(slot.placement)) {
+                // banner or native placements; a rewarded-video-only placement may have none.
+                if (size != slot.placement) {
                     if (AdType.BANNER.equals(slot.adType) || AdType.NATIVE.equals(slot.adType)) {
                         excluded = true;
                     }

@@ -43,7 +43,7 @@ public class InterstitialCache {
         // Removing the ad means each cached ad is handed out at most once.
         InterstitialAd targetAd = ads.containsKey(adUnitId) ? ads.remove(adUnitId) : null;
         if (targetAd != null && targetAd.isLoaded()) {
-           if (!targetAd.getAdUnitId().equals(adUnitId)) preload(adUnitId); // load replacing ad
+           preload(adUnitId); // load replacing ad
         } else {
             // If the specified adUnitId has no loaded ad, take any other loaded one
             targetAd = null;

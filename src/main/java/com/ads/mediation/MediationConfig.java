@@ -36,6 +36,8 @@ public class MediationConfig {
     private Builder builder;
 
     static class WaterfallEntry {
+        private static final Random RANDOM = new Random();
+
         AdType adType;
         AdSize2 placement;
         AdNetwork network;
@@ -44,10 +46,9 @@ public class MediationConfig {
 
         String pickUnitId() {
             if (unitIds == null || unitIds.length == 0) return null;
-            // A new Random seeded with the current millisecond: calls in the same millisecond pick
-            // the same index. The weight plays no part in the choice.
-            Random r = new Random(System.currentTimeMillis());
-            return unitIds[r.nextInt(unitIds.length)];
+            // One shared Random, so picks in quick succession still spread over the ids. The
+            // weight plays no part in the choice.
+            return unitIds[RANDOM.nextInt(unitIds.length)];
         }
     }
 

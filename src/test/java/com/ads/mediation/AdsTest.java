@@ -2,6 +2,7 @@ package com.ads.mediation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -131,6 +133,19 @@ public class AdsTest {
     }
 
     @Test
+    public void withoutPlacementOrActivityTheTargetStillOpens() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        new InterstitialAd2(screen, "").showAdThenOpen(MainActivity.class, true);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+
+        new InterstitialAd2(null, "p").showAdThenOpen(CollectionActivity.class, true);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CollectionActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
     public void remoteEntriesAreFilteredByNetworkFormatSizeAndIds() {
         remote().putString("p" + NETWORKS, "[\"ADMOB\", \"FACEBOOK\", \"unknown\"]")
                 .putString("p" + FORMATS, "[\"BANNER\"]")
@@ -158,6 +173,12 @@ public class AdsTest {
         AdController controller = new AdController.Builder().setPlacementId("p")
                 .setFallbackConfig(AdConfig.bannerMediumConfig).build();
         assertEquals("ADMOB any-size", loadAndShow(controller));
+
+        // A rewarded-video placement has no size at all.
+        remote().putString("r" + FORMATS, "[\"REWARDEDVIDEO\"]")
+                .putString("r_config", "[{\"NiNt3yYj9arErSI2AuReSw\": \"ADMOB\", \"Vs88MnfglsRGhwbweJXRvg\": \"REWARDEDVIDEO\", \"priority\": 1, \"ids\": [\"rewarded\"]}]")
+                .commit();
+        assertNotNull(new AdController.Builder().setPlacementId("r").build());
 
         remote().putBoolean("p_enable", false).commit();
         assertNull(new AdController.Builder().setPlacementId("p").setFallbackConfig(AdConfig.bannerMediumConfig).build());
@@ -220,6 +241,9 @@ public class AdsTest {
         InterstitialAd ad = cache.takeAd("unit-a", listener);
         assertEquals("unit-a", ad.getAdUnitId());
         assertEquals(Arrays.asList((Object) ad), reported);
+        // Taking a unit's own ad loads its replacement.
+        idle();
+        assertEquals("unit-a", cache.takeAd("unit-a", listener).getAdUnitId());
         assertNull(cache.takeAd("unit-a", listener));
 
         // Another unit's loaded ad is taken while the requested unit is preloaded.

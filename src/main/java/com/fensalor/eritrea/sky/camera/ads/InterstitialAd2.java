@@ -10,6 +10,7 @@ import com.ads.mediation.AdNetwork;
 import com.ads.mediation.MediationConfig;
 import com.ads.mediation.AdSdk;
 import com.ads.mediation.AdType;
+import com.fensalor.eritrea.sky.camera.App;
 
 import java.lang.ref.WeakReference;
 import java.util.Random;
@@ -26,11 +27,10 @@ public class InterstitialAd2 {
         this(activity, placementId, true);
     }
     public InterstitialAd2(Activity activity, String placementId, boolean preload) {
-        // With an empty id or a null activity the object is left without an activity reference or
-        // a controller.
+        // With an empty id or a null activity the object is left without a controller.
+        activityRef = new WeakReference<>(activity);
         if (TextUtils.isEmpty(placementId) || activity==null)
             return;
-        activityRef = new WeakReference<>(activity);
         this.placementId = placementId;
         // With preload false or the SDK disabled there is no controller, so showAdThenOpen opens
         // the target at once.
@@ -62,13 +62,18 @@ public class InterstitialAd2 {
      * The controller is destroyed after navigating, so each instance shows at most one ad.
      */
     private void startIntentAndFinish(final Activity activity, Intent intent, boolean finish) {
-        activity.startActivity(intent);
-        if (finish)
-            activity.finish();
+        if (activity == null) {
+            // The activity is gone, so the target opens from the application in a new task.
+            App.getContext().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else {
+            activity.startActivity(intent);
+            if (finish)
+                activity.finish();
+        }
         destroy();
     }
     private void startActivityWithExtras(final Activity activity, Class<? extends Activity> cls, Bundle bundle, boolean finish) {
-        Intent intent = new Intent(activity, cls);
+        Intent intent = new Intent(activity != null ? activity : App.getContext(), cls);
         if (bundle!=null)
             intent.putExtras(bundle);
         startIntentAndFinish(activity, intent, finish);
