@@ -194,8 +194,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The result indexes follow the order of the request list: camera, write, read.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+        // The result indexes follow the order of the request list: camera, write, read. An
+        // interrupted request gives no results.
+        if (grantResults.length == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED
                 && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
             cameraManager = new CameraManager(CameraActivity.this);
@@ -251,6 +252,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 gridView.setVisibility(gridView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                 break;
             case R.id.camera_iv_take:
+                // Without the permissions there is no camera to take with.
+                if (cameraController == null)
+                    break;
                 Camera.Parameters camParams = cameraController.camera.getParameters();
                 // With continuous-picture focus the shot is taken at once. Otherwise it waits for
                 // one autofocus pass, whether or not that pass succeeded.
@@ -266,7 +270,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 break;
             case R.id.camera_tv_switch: {
-                cameraController.switchCamera();
+                if (cameraController != null)
+                    cameraController.switchCamera();
             }
             break;
             case R.id.camera_iv_change_filter:
@@ -283,8 +288,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private void takePicture(){
 
         android.hardware.Camera.Parameters params = cameraController.camera.getParameters();
-        // JPEG rotation is fixed at 90 degrees whatever the camera or device orientation.
-        params.setRotation(90);
+        // The JPEG turns with the camera's mounting and the display, as the preview does. GPUImage
+        // saves a front camera's picture flipped vertically, so that one turns 180 degrees more
+        // to come out upright.
+        int rotation = cameraManager.getDisplayOrientation(this, cameraController.cameraId);
+        CameraManager.CameraInfo info = new CameraManager.CameraInfo();
+        cameraManager.readCameraInfo(cameraController.cameraId, info);
+        params.setRotation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (rotation + 180) % 360 : rotation);
         cameraController.camera.setParameters(params);
         final List<Camera.Size> supportedSizes = params.getSupportedPictureSizes();
         for (Camera.Size sw: supportedSizes) {
@@ -302,10 +312,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     return;
                 }
 
-                try {
-                    FileOutputStream fos = new FileOutputStream(pictureFile);
+                try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
                     fos.write(data);
-                    fos.close();
                 } catch (FileNotFoundException e) {
                     Log.d("ASDF", "File not found: " + e.getMessage());
                 } catch (IOException e) {
@@ -313,6 +321,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 }
 
                 Bitmap bitmap = BitmapFactory.decodeFile(pictureFile.getAbsolutePath());
+                if (bitmap == null) {
+                    // Nothing readable was written: the preview that takePicture stopped goes on.
+                    pictureFile.delete();
+                    camera.startPreview();
+                    return;
+                }
                 final GLSurfaceView glSurfaceView = (GLSurfaceView) findViewById(R.id.surfaceView);
                 // Continuous rendering is paused while saving and resumed in the saved callback.
                 glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);

@@ -91,6 +91,7 @@ public class CollectionActivity extends AppCompatActivity {
                 "",
                 getString(R.string.plzwait),
                 true);
+        loadingDialog = progressDialog;
         progressDialog.setCancelable(false);
         // Images load on a background thread. Dismissing the progress dialog triggers
         // notifyDataSetChanged through the dismiss listener, so the adapter only refreshes after
@@ -118,6 +119,7 @@ public class CollectionActivity extends AppCompatActivity {
     private List<String> imagePaths = new ArrayList<String>();
     private List<Bitmap> thumbnails = new ArrayList<Bitmap>();
     private boolean loading = false;
+    private ProgressDialog loadingDialog;
 
     class ImageViewHolder {
         ImageView imageView;
@@ -192,12 +194,13 @@ public class CollectionActivity extends AppCompatActivity {
                 .getExternalStoragePublicDirectory((Environment.DIRECTORY_PICTURES)));
         state += "/" + getResources().getString(R.string.app_name);
         File targetDirector = new File(state);
-        // If the folder does not exist, the previous lists are left untouched.
+        // If the folder does not exist, the previous lists are left untouched. New lists are filled
+        // here and handed to the grid on the UI thread, which alone reads them.
         if (targetDirector.isDirectory()) {
             File[] files = targetDirector.listFiles();
 
-            imagePaths.clear();
-            thumbnails.clear();
+            final List<String> imagePaths = new ArrayList<String>();
+            final List<Bitmap> thumbnails = new ArrayList<Bitmap>();
             int count = files.length;
             // The loop runs from the end of the listFiles order to reverse it. listFiles order is
             // not guaranteed by the platform.
@@ -210,11 +213,20 @@ public class CollectionActivity extends AppCompatActivity {
                 options.inSampleSize = 5;
                 thumbnails.add(BitmapFactory.decodeFile(files[i].getAbsolutePath(), options));
             }
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    CollectionActivity.this.imagePaths = imagePaths;
+                    CollectionActivity.this.thumbnails = thumbnails;
+                    adapter.notifyDataSetChanged();
+                }
+            });
         }
     }
 
     @Override
     protected void onDestroy() {
+        // A load still running must not leave its dialog on the destroyed window.
+        loadingDialog.dismiss();
         if(navigator != null) {
             navigator.destroy();
             navigator = null;

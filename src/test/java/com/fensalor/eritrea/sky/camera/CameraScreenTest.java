@@ -150,6 +150,11 @@ public class CameraScreenTest {
         assertEquals(1, shadowOf(camera).getLastRequestedPermission().requestCode);
         assertEquals(java.util.Arrays.asList(PERMISSIONS),
                 java.util.Arrays.asList(shadowOf(camera).getLastRequestedPermission().requestedPermissions));
+        // Before the answer, taps on take and switch and an interrupted request set nothing up.
+        camera.findViewById(R.id.camera_iv_take).performClick();
+        camera.findViewById(R.id.camera_tv_switch).performClick();
+        camera.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertNull(field(camera, "cameraController"));
 
         // The request's dialog pauses the screen; the result comes before it resumes.
         controller.pause();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,8 +56,8 @@ public class GalleryTest {
     /**
      * Opens the gallery and waits until its "please wait" dialog is gone.
      */
-    private static CollectionActivity openGallery() throws Exception {
-        CollectionActivity gallery = Robolectric.buildActivity(CollectionActivity.class).setup().get();
+    private static ActivityController<CollectionActivity> openGallery() throws Exception {
+        ActivityController<CollectionActivity> gallery = Robolectric.buildActivity(CollectionActivity.class).setup();
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
         for (int i = 0; i < 100 && wait.isShowing(); i++) {
@@ -72,7 +74,7 @@ public class GalleryTest {
         savePicture("b.jpg", Color.GREEN);
         File[] listing = folder().listFiles();
 
-        CollectionActivity gallery = openGallery();
+        CollectionActivity gallery = openGallery().get();
         GridView grid = gallery.findViewById(R.id.gridView);
         assertEquals(2, grid.getAdapter().getCount());
         View first = grid.getAdapter().getView(0, null, grid);
@@ -88,8 +90,30 @@ public class GalleryTest {
     }
 
     @Test
+    public void aReloadReachesTheGridOnTheUiThreadAndLeavingClosesItsDialog() throws Exception {
+        savePicture("a.jpg", Color.RED);
+        ActivityController<CollectionActivity> gallery = openGallery();
+        GridView grid = gallery.get().findViewById(R.id.gridView);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        // Back from a screen that changed the folder, the grid reloads.
+        savePicture("b.jpg", Color.GREEN);
+        shadowOf(gallery.get()).callOnActivityResult(1001, Activity.RESULT_OK, null);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        // The pictures are read within this time, but reach the grid only on the UI thread.
+        Thread.sleep(500);
+        assertEquals(1, grid.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, grid.getAdapter().getCount());
+
+        assertTrue(wait.isShowing());
+        gallery.pause().stop().destroy();
+        assertFalse(wait.isShowing());
+    }
+
+    @Test
     public void emptyGalleryShowsItsTextAndBackOpensHome() throws Exception {
-        CollectionActivity gallery = openGallery();
+        CollectionActivity gallery = openGallery().get();
         assertEquals(0, ((GridView) gallery.findViewById(R.id.gridView)).getAdapter().getCount());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.no_image).getVisibility());
 
@@ -97,7 +121,7 @@ public class GalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
 
-        gallery = openGallery();
+        gallery = openGallery().get();
         gallery.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());

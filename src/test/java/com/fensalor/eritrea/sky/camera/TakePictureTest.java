@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.ads.mediation.RemoteConfig;
 import com.sky.camera.pro.skycamerapro.R;
@@ -143,12 +144,15 @@ public class TakePictureTest {
         GPUImage gpuImage = (GPUImage) CameraScreenTest.field(camera, "gpuView");
 
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        // Turned to landscape, the back camera's JPEG turns with the display: 90 - 270 gives 180.
+        shadowOf(camera.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
         camera.findViewById(R.id.camera_iv_take).performClick();
         // Without continuous focus the shot waits for one autofocus pass.
         Camera device = (Camera) CameraScreenTest.field(CameraScreenTest.field(camera, "cameraController"), "camera");
         assertTrue(shadowOf(device).hasRequestedAutoFocus());
         assertFalse(new File(pictures, "MyCameraApp").exists());
         shadowOf(device).invokeAutoFocusCallback(false, device);
+        assertEquals(180, shadowOf(device.getParameters()).getRotation());
 
         for (int i = 0; i < 500 && shadowOf(camera).peekNextStartedActivity() == null; i++) {
             if (saveWaitsForGlThread()) {

@@ -7,11 +7,11 @@ import android.net.Uri;
 import android.opengl.GLES20;
 import android.opengl.GLException;
 import android.opengl.GLSurfaceView;
-import android.os.Environment;
 import android.util.Log;
 import android.util.Size;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.FloatBuffer;
@@ -183,6 +183,10 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
         // The SurfaceTexture is bound to this texture, and onDrawFrame later samples it as an OES
         // texture.
         oesTextureIds = GlUtils.createTexture();
+        // The texture of an earlier surface is released before its replacement is made.
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
         surfaceTexture = new SurfaceTexture(oesTextureIds[0]);
         surfaceTexture.setOnFrameAvailableListener(this);
     }
@@ -192,6 +196,9 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
      */
     public void onDestroy() {
         // Proper destroying of GL thread not implemented
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
     }
 
     /**
@@ -268,9 +275,9 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
 
             int pixel;
             for (int yO = 0; yO < outputHeight; yO++) {
-                // This scales by cropWidth after the height factor, because yO*scale is a source
-                // row and a row spans cropWidth ints.
-                int oRow = (int)(yO * cropWidth * scaleHeightFactor);
+                // The source row yO*scale is truncated before it is scaled by cropWidth, the ints a
+                // row spans, so the offset lands on a row's start.
+                int oRow = (int)(yO * scaleHeightFactor) * cropWidth;
                 // GL rows run bottom-up, so output rows are written in reverse to turn the image
                 // upright.
                 int bitmapRow = (outputHeight - yO - 1) * outputSize;
@@ -296,7 +303,7 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
 
     /**
      * Flips the image vertically and swaps R and B, as in captureScaledFrame, then writes a JPEG
-     * at quality 90. Errors are swallowed.
+     * at quality 90. Errors are printed.
      */
     private void saveBitmap(int[] bitmap, int width, int height) {
         int[] requestBitmap = new int[width * height];
@@ -316,16 +323,17 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
         Bitmap image = Bitmap.createBitmap(requestBitmap, width, height, Bitmap.Config.ARGB_8888);
 
         try {
-            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(FileUtils.createOutputFile()));
+            File outputFile = FileUtils.createOutputFile();
+            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
             try {
                 image.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                 outputStream.flush();
                 image.recycle();
-                // The scan is requested on the external storage root, not on the created file's
-                // path.
-                MediaScannerConnection.scanFile(App.getContext(), new String[]{Environment.getExternalStorageDirectory().getAbsolutePath()}, null, new MediaScanListener());
+                MediaScannerConnection.scanFile(App.getContext(), new String[]{outputFile.getAbsolutePath()}, null, new MediaScanListener());
                 outputStream.close();
             } catch (Throwable t) {
+                t.printStackTrace();
+                image.recycle();
                 try {
                     outputStream.close();
                 } catch (Throwable ignored) {
