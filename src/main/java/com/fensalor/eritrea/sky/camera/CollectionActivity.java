@@ -93,9 +93,9 @@ public class CollectionActivity extends AppCompatActivity {
                 true);
         loadingDialog = progressDialog;
         progressDialog.setCancelable(false);
-        // Images load on a background thread. Dismissing the progress dialog triggers
-        // notifyDataSetChanged through the dismiss listener, so the adapter only refreshes after
-        // loading ends.
+        // Images load on a background thread, and loadImages hands the new lists to the adapter
+        // on the UI thread. Dismissing the progress dialog triggers notifyDataSetChanged again
+        // through the dismiss listener, so the adapter only refreshes after loading ends.
         new Thread(new Runnable() {
             public void run() {
                 try {
