@@ -20,7 +20,7 @@ public class AlphaBlendFilter extends GPUImageMixBlendFilter {
     /**
      * Texture id of the second input, handed in by the filter chain that draws this filter.
      */
-    public int a;
+    public int secondTextureId;
 
     /**
      * Binds the handed texture in place of the bitmap texture as the second input.
@@ -29,7 +29,7 @@ public class AlphaBlendFilter extends GPUImageMixBlendFilter {
     protected void onDrawArraysPre() {
         super.onDrawArraysPre();
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, a);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, secondTextureId);
     }
 
     /**

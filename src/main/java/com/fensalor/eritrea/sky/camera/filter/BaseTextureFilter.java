@@ -38,7 +38,7 @@ public abstract class BaseTextureFilter extends GPUImageFilter {
     /**
      * Called once the filter is set up; subclasses set up their sub-filters here.
      */
-    public void onDraw() {
+    public void setUpSubFilters() {
     }
 
     /**
@@ -58,7 +58,7 @@ public abstract class BaseTextureFilter extends GPUImageFilter {
     @Override
     public void onInitialized() {
         super.onInitialized();
-        onDraw();
+        setUpSubFilters();
     }
 
     @Override

@@ -24,7 +24,7 @@ public class MixtureFilter extends GPUImageMixBlendFilter {
     /**
      * Texture id of the second input, handed in by the filter chain that draws this filter.
      */
-    public int a;
+    public int secondTextureId;
 
     /**
      * Binds the handed texture in place of the bitmap texture as the second input.
@@ -33,7 +33,7 @@ public class MixtureFilter extends GPUImageMixBlendFilter {
     protected void onDrawArraysPre() {
         super.onDrawArraysPre();
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, a);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, secondTextureId);
     }
 
     /**

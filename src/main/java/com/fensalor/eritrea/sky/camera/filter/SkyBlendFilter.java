@@ -94,8 +94,8 @@ public class SkyBlendFilter extends GPUImageTwoInputFilter {
 		// Width and height of 1 keep the shader's width/height ratio defined before any size is
 		// set.
 		if (imageSize == null) imageSize = new Point(1, 1);
-		setFloat(widthLocation, (float) imageSize.x);
-		setFloat(heightLocation, (float) imageSize.y);
+		setFloat(widthLocation, imageSize.x);
+		setFloat(heightLocation, imageSize.y);
 	}
 
 	public void setImageSize(Point imageSize) {

@@ -94,8 +94,8 @@ public class FilterChainTest {
         assertEquals(Arrays.asList("STEP 1 - LOOKUP", "STEP 2 - COLOR", "STEP 3 - SKY", "STEP 3 - SKY Source Over",
                 "STEP 4 - ADJUSTING"), runLifeCycle(sunset));
         int[] textures = (int[]) field(sunset, "textures");
-        assertEquals(textures[2], ((AlphaBlendFilter) field(sunset, "skyOverFilter")).a);
-        assertEquals(textures[3], ((MixtureFilter) field(sunset, "adjustFilter")).a);
+        assertEquals(textures[2], ((AlphaBlendFilter) field(sunset, "skyOverFilter")).secondTextureId);
+        assertEquals(textures[3], ((MixtureFilter) field(sunset, "adjustFilter")).secondTextureId);
         assertEquals(OverlayFilter.class, field(sunset, "colorFilter").getClass());
         assertEquals(0.8f, (Float) field(field(sunset, "adjustFilter"), "mix"), 1e-6f);
         assertFalse(lookup.isInitialized());
@@ -153,7 +153,7 @@ public class FilterChainTest {
     public void withoutSkyImageTheSkyStagesAreSkipped() throws Exception {
         LookupSkyFilter filter = new LookupSkyFilter("filters/sunset/lookup.png", null, "filters/none/sky.jpg", true, 1f);
         assertEquals(Arrays.asList("STEP 1 - LOOKUP", "STEP 2 - COLOR SKIP", "STEP 4 - ADJUSTING"), runLifeCycle(filter));
-        assertEquals(((int[]) field(filter, "textures"))[0], ((MixtureFilter) field(filter, "adjustFilter")).a);
+        assertEquals(((int[]) field(filter, "textures"))[0], ((MixtureFilter) field(filter, "adjustFilter")).secondTextureId);
     }
 
     @Test

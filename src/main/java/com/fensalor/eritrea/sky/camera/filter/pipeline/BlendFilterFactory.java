@@ -45,13 +45,13 @@ public abstract class BlendFilterFactory extends BaseTextureFilter {
 	 * than falling back.
 	 */
 	private static BlendMode parseBlendMode(String value) {
-		BlendMode defaultMode = BlendMode.DEFAULT;
+		BlendMode mode = BlendMode.DEFAULT;
 		try {
-			defaultMode = BlendMode.valueOf(value.toUpperCase());
+			mode = BlendMode.valueOf(value.toUpperCase());
 		} catch (IllegalArgumentException e) {
 			/* silent */
 		}
-		return defaultMode;
+		return mode;
 	}
 
 	private static float toStrength(int value) {
@@ -76,20 +76,20 @@ public abstract class BlendFilterFactory extends BaseTextureFilter {
 
 	}
 
-	public void setBlendMode(BlendFilterFactory.BlendMode outdoor, float v) {
+	public void setBlendMode(BlendMode mode, float strength) {
 
 	}
 
-	public void setStrengthPercent(int askyAdjust) {
+	public void setStrengthPercent(int value) {
 
 	}
 
-	public void setBlendModeStrength(LookupSkyFilter.BlendMode mode, float value) {
+	public void setBlendModeStrength(BlendMode mode, float value) {
 
 	}
 
 
-	protected GPUImageMixBlendFilter createBlendFilter(LookupSkyFilter.BlendMode mode) {
+	protected GPUImageMixBlendFilter createBlendFilter(BlendMode mode) {
 		switch (mode) {
 			case MULTIPLY:
 				return new MultiplyFilter();

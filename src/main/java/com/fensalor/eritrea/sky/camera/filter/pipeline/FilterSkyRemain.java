@@ -165,13 +165,13 @@ public class FilterSkyRemain extends BlendFilterFactory {
 			skyFilter.onDraw(textures[idx - 1], this.cubeBuffer, this.textureBuffer);
 			logStep("STEP 3 - SKY");
 			attachTexture(++idx);
-			skyOverFilter.a = textures[idx - 1];
+			skyOverFilter.secondTextureId = textures[idx - 1];
 			skyOverFilter.onDraw(textures[filtered], this.cubeBuffer, this.textureBuffer);
 			logStep("STEP 3 - SKY Source Over");
 		}
 
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, getTextureId());
-		adjustFilter.a = textures[idx];
+		adjustFilter.secondTextureId = textures[idx];
 		adjustFilter.onDraw(textureId, cubeBuffer, this.textureBuffer2);
 		logStep("STEP 4 - ADJUSTING");
 		firstFrameDone = true;
@@ -184,8 +184,8 @@ public class FilterSkyRemain extends BlendFilterFactory {
 	}
 
 	@Override
-	public void onDraw() {
-		super.onDraw();
+	public void setUpSubFilters() {
+		super.setUpSubFilters();
 		lookupFilter.ifNeedInit();
 		colorFilter.ifNeedInit();
 		skyMaskFilter.ifNeedInit();

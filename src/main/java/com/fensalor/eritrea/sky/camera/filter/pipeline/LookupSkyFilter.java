@@ -203,7 +203,7 @@ public class LookupSkyFilter extends BlendFilterFactory {
 					
 					// The composite takes the sky (previous slot) as its second input and the
 					// filtered image (two slots back) as its base.
-					skyOverFilter.a = textures[idx-1];
+					skyOverFilter.secondTextureId = textures[idx-1];
 					skyOverFilter.onDraw(textures[idx-2], this.cubeBuffer, this.textureBuffer);
 					if (!firstFrameDone)
 						Log.d(TAG, "onDraw: " + lookupPath + " / STEP 3 - SKY Source Over");
@@ -217,7 +217,7 @@ public class LookupSkyFilter extends BlendFilterFactory {
 				// The final pass renders to this filter's own output and mixes the original
 				// texture with the chain result by strength.
 				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, getTextureId());
-				adjustFilter.a = textures[idx];
+				adjustFilter.secondTextureId = textures[idx];
 				adjustFilter.onDraw(textureId, cubeBuffer, this.textureBuffer2);
 				if (!firstFrameDone)
 					Log.d(TAG, "onDraw: " + lookupPath +" / STEP 4 - ADJUSTING"); 
@@ -270,8 +270,8 @@ public class LookupSkyFilter extends BlendFilterFactory {
 	}
 
 	@Override
-	public void onDraw() {
-		super.onDraw();
+	public void setUpSubFilters() {
+		super.setUpSubFilters();
 		lookupFilter.ifNeedInit();
 		skyFilter.ifNeedInit();
 		colorFilter.ifNeedInit();
