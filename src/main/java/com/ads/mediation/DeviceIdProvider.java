@@ -33,7 +33,7 @@ public class DeviceIdProvider {
     private volatile String advertisingId = "";
 
     private void saveId(String id) {
-        PrefsStore.getInstance().putString2(prefKey, id);
+        PrefsStore.getInstance().putString(prefKey, id);
     }
 
     private String loadSavedId() {

@@ -32,7 +32,7 @@ public class DeviceUtils {
             ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) manager.getRunningServices(30);
 
             for (int i = 0; i < serviceList.size(); i++) {
-                if (serviceList.get(i).service.getClassName().equals(serviceClassName) == true)
+                if (serviceList.get(i).service.getClassName().equals(serviceClassName))
                     return true;
             }
         } catch (Exception ignored) {

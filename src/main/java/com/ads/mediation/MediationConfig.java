@@ -59,15 +59,15 @@ public class MediationConfig {
         private List<WaterfallEntry> entries = new ArrayList<>();
 
         /**
-         * unitIdNumber is stored as the entry's weight; it is not checked against unitIds.length.
+         * The weight orders the waterfall, highest first; it is not checked against unitIds.length.
          */
-        public Builder addEntry(AdNetwork network, AdType adType, AdSize2 placemenet, int unitIdNumber, String[] unitIds) {
+        public Builder addEntry(AdNetwork network, AdType adType, AdSize2 placement, int weight, String[] unitIds) {
             WaterfallEntry entry = new MediationConfig.WaterfallEntry();
             entry.network = network;
-            entry.weight = unitIdNumber;
+            entry.weight = weight;
             entry.adType = adType;
             entry.unitIds = unitIds;
-            entry.placement = placemenet;
+            entry.placement = placement;
             this.entries.add(entry);
 
             return this;

@@ -40,14 +40,14 @@ public class PrefsStore {
         return prefs.getString(key, defaultValue);
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
 
     /**
      * apply() writes asynchronously; a value read right after still returns from memory.
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 }

@@ -20,7 +20,7 @@ import java.util.Random;
  */
 public class AdBanner {
     //Handle Ad Object
-    private WeakReference<AdController> adViewRef = null;
+    private WeakReference<AdController> controllerRef = null;
     private WeakReference<Context> contextRef = null;
     private String placementId = "";
 
@@ -33,21 +33,21 @@ public class AdBanner {
         contextRef = new WeakReference<>(context);
         this.placementId = placementId;
 
-        // With the SDK disabled, adViewRef stays null and destroy() does nothing.
+        // With the SDK disabled, controllerRef stays null and destroy() does nothing.
         if (!AdSdk.isEnabled()) {
             return;
         }
 
-        adViewRef = new WeakReference<>(new AdController.Builder()
+        controllerRef = new WeakReference<>(new AdController.Builder()
                 .setPlacementId(placementId) //set placement id
                 .setFallbackConfig(adConfig)
                 .build()
         );
         // The controller is held only weakly, so it is checked before use.
-        if (adViewRef.get()==null) {
+        if (controllerRef.get()==null) {
             return;
         }
-        adViewRef.get().load(context, new AdListener2() {
+        controllerRef.get().load(context, new AdListener2() {
             @Override
             public void onAdLoaded(AdNetwork network, AdType adType,
                           Object adObject, Object... extras) {
@@ -55,9 +55,9 @@ public class AdBanner {
 
                 // Loading is asynchronous, so destroy() or collection may have cleared the
                 // references before this callback runs.
-                if (adViewRef!=null && adViewRef.get()!=null
+                if (controllerRef!=null && controllerRef.get()!=null
                         && contextRef!=null && contextRef.get()!=null) {
-                    adViewRef.get().show(container, new com.ads.mediation.AdShowListener() {
+                    controllerRef.get().show(container, new com.ads.mediation.AdShowListener() {
                         @Override
                         public void onAdImpression(AdNetwork network, AdType adType, String unitId, Object... extras) {
                             com.ads.mediation.AdAnalytics.logImpression(placementId, network, adType);
@@ -93,9 +93,9 @@ public class AdBanner {
      * Nulling the reference makes a second call do nothing.
      */
     public void destroy() {
-        if (adViewRef!=null && adViewRef.get()!=null) {
-            adViewRef.get().destroy();
-            adViewRef = null;
+        if (controllerRef!=null && controllerRef.get()!=null) {
+            controllerRef.get().destroy();
+            controllerRef = null;
         }
     }
 
