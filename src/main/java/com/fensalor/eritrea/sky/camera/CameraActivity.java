@@ -64,7 +64,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 public class CameraActivity extends AppCompatActivity implements View.OnClickListener {
 
     private CameraManager cameraManager;
-    private GPUImage gpuView;
+    private GPUImage gpuImage;
     private CameraController cameraController;
     private View switchView;
     private FilterHelper.FilterSession filterSession;
@@ -102,7 +102,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             cameraManager.readCameraInfo(this.cameraId, outInfo);
             // Front cameras are flipped horizontally so the preview reads like a mirror.
             boolean isFlipHorizontal = outInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
-            gpuView.setUpCamera(camera, orientation, isFlipHorizontal, false);
+            gpuImage.setUpCamera(camera, orientation, isFlipHorizontal, false);
         }
 
         private Camera openCameraById(int cameraId) {
@@ -211,14 +211,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // filter is set.
         if (this.filter == null || filter != null && !this.filter.getClass().equals(filter.getClass())) {
             this.filter = filter;
-            gpuView.setFilter(this.filter);
+            gpuImage.setFilter(this.filter);
             filterSession = new FilterHelper.FilterSession(this.filter);
         }
     }
 
     private void initViews() {
-        gpuView = new GPUImage(this);
-        gpuView.setGLSurfaceView((GLSurfaceView) findViewById(R.id.surfaceView));
+        gpuImage = new GPUImage(this);
+        gpuImage.setGLSurfaceView((GLSurfaceView) findViewById(R.id.surfaceView));
         switchView = findViewById(R.id.camera_tv_switch);
         switchView.setOnClickListener(this);
         pictureButton = (ImageView) findViewById(R.id.camera_iv_picture);
@@ -263,7 +263,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     cameraController.camera.autoFocus(new Camera.AutoFocusCallback() {
                         @Override
-                        public void onAutoFocus(boolean b, Camera camera) {
+                        public void onAutoFocus(boolean success, Camera camera) {
                             takePicture();
                         }
                     });
@@ -287,7 +287,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     private void takePicture(){
 
-        android.hardware.Camera.Parameters params = cameraController.camera.getParameters();
+        Camera.Parameters params = cameraController.camera.getParameters();
         // The JPEG turns with the camera's mounting and the display, as the preview does. GPUImage
         // saves a front camera's picture flipped vertically, so that one turns 180 degrees more
         // to come out upright.
@@ -330,7 +330,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 final GLSurfaceView glSurfaceView = (GLSurfaceView) findViewById(R.id.surfaceView);
                 // Continuous rendering is paused while saving and resumed in the saved callback.
                 glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-                gpuView.saveToPictures((Bitmap) bitmap, getResources().getString(R.string.app_name), System.currentTimeMillis() + ".jpg", new GPUImage.OnPictureSavedListener() {
+                gpuImage.saveToPictures(bitmap, getResources().getString(R.string.app_name), System.currentTimeMillis() + ".jpg", new GPUImage.OnPictureSavedListener() {
                     @Override
                     public void onPictureSaved(Uri uri) {
                         pictureFile.delete();
@@ -381,10 +381,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 public void onClick(View v) {
 
                     if (position == 0) {
-                        gpuView.setFilter(new GPUImageFilter());
+                        gpuImage.setFilter(new GPUImageFilter());
                         return;
                     }
-                    gpuView.setFilter(BlendFilterFactory.createFilter(filterItems.get(position)));
+                    gpuImage.setFilter(BlendFilterFactory.createFilter(filterItems.get(position)));
                 }
             });
         }

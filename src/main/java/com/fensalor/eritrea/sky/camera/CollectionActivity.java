@@ -56,7 +56,6 @@ public class CollectionActivity extends AppCompatActivity {
         gridView.setAdapter(adapter);
         loadWithDialog();
 
-        placeholder();
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,9 +63,6 @@ public class CollectionActivity extends AppCompatActivity {
             }
         });
 
-    }
-
-    private void placeholder() {
     }
 
     private void initViews() {
@@ -189,15 +185,14 @@ public class CollectionActivity extends AppCompatActivity {
     }
 
     public void loadImages() {
-        String state = null;
-        state = String.valueOf(Environment
+        String folderPath = String.valueOf(Environment
                 .getExternalStoragePublicDirectory((Environment.DIRECTORY_PICTURES)));
-        state += "/" + getResources().getString(R.string.app_name);
-        File targetDirector = new File(state);
+        folderPath += "/" + getResources().getString(R.string.app_name);
+        File targetDirectory = new File(folderPath);
         // If the folder does not exist, the previous lists are left untouched. New lists are filled
         // here and handed to the grid on the UI thread, which alone reads them.
-        if (targetDirector.isDirectory()) {
-            File[] files = targetDirector.listFiles();
+        if (targetDirectory.isDirectory()) {
+            File[] files = targetDirectory.listFiles();
 
             final List<String> imagePaths = new ArrayList<String>();
             final List<Bitmap> thumbnails = new ArrayList<Bitmap>();

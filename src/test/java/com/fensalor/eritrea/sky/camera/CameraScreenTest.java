@@ -97,7 +97,7 @@ public class CameraScreenTest {
     }
 
     private static GPUImageFilter previewFilter(CameraActivity camera) throws Exception {
-        return (GPUImageFilter) field(field(camera, "gpuView"), "filter");
+        return (GPUImageFilter) field(field(camera, "gpuImage"), "filter");
     }
 
     @Test
@@ -105,7 +105,7 @@ public class CameraScreenTest {
         CameraActivity camera = openWithPermissions();
 
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        GPUImage gpuImage = (GPUImage) field(camera, "gpuView");
+        GPUImage gpuImage = (GPUImage) field(camera, "gpuImage");
         assertEquals(Rotation.ROTATION_90, gpuImage.getRenderer().getRotation());
         assertFalse(gpuImage.getRenderer().isFlippedVertically());
 
@@ -172,7 +172,7 @@ public class CameraScreenTest {
     @Test
     public void switchShowsOnlyWithFrontAndBackCamerasAndCyclesThem() throws Exception {
         CameraActivity camera = openWithPermissions();
-        GPUImage gpuImage = (GPUImage) field(camera, "gpuView");
+        GPUImage gpuImage = (GPUImage) field(camera, "gpuImage");
         View switchView = camera.findViewById(R.id.camera_tv_switch);
         assertEquals(View.VISIBLE, switchView.getVisibility());
         switchView.performClick();

@@ -141,7 +141,7 @@ public class TakePictureTest {
         context.getSharedPreferences(RemoteConfig.PREFS_NAME, 0).edit().putBoolean("cameraInt_enable", false).commit();
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        GPUImage gpuImage = (GPUImage) CameraScreenTest.field(camera, "gpuView");
+        GPUImage gpuImage = (GPUImage) CameraScreenTest.field(camera, "gpuImage");
 
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         // Turned to landscape, the back camera's JPEG turns with the display: 90 - 270 gives 180.

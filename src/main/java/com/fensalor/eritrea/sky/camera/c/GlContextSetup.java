@@ -85,8 +85,7 @@ public class GlContextSetup {
             } else {
                 value = 0.f;
             }
-            GlVersion version = GlVersion.fromValue(value);
-            glVersion = version;
+            glVersion = GlVersion.fromValue(value);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -29,9 +29,7 @@ public class Api9CameraBackend implements CameraManager.CameraBackend {
 
     @Override
     public int getCameraCount() {
-        int count = Camera.getNumberOfCameras();
-
-        return count;
+        return Camera.getNumberOfCameras();
     }
 
     @Override

@@ -93,7 +93,7 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
     /**
      * Marks that the current frame should be saved to disk on next renderer loop
      */
-    protected boolean pendingResize;
+    protected boolean pendingSave;
 
     /**
      * Number of frames and last frame index
@@ -463,9 +463,9 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
             // The default framebuffer has to be bound before saveFrame reads pixels.
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
-            if (pendingResize) {
+            if (pendingSave) {
                 saveFrame();
-                pendingResize = false;
+                pendingSave = false;
             }
         }
 

@@ -27,17 +27,14 @@ public class LegacyCameraBackend implements CameraManager.CameraBackend {
 
     @Override
     public Camera openCamera(int cameraId) {
-        Camera camera;
         // cameraId is ignored, and the default camera is opened.
-        camera = Camera.open();
-        return camera;
+        return Camera.open();
     }
 
     @Override
     public void readCameraInfo(int cameraId, CameraManager.CameraInfo cameraInfo) {
-        // These are fixed values: facing 0 is CAMERA_FACING_BACK, with an orientation of 90
-        // degrees.
-        cameraInfo.facing = 0;
+        // These are fixed values: a back-facing camera with an orientation of 90 degrees.
+        cameraInfo.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         cameraInfo.orientation = 90;
     }
 
