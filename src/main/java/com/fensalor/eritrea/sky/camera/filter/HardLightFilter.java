@@ -4,8 +4,8 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageMixBlendFilter;
 
 public final class HardLightFilter extends GPUImageMixBlendFilter {
     public HardLightFilter() {
-        // Hard light picks its branch from overlay below 0.5 per channel, and the result is mixed by
-        // overlay.a * mixturePercent. The base alpha is kept.
+        // Hard light picks its branch from overlay below 0.5 per channel, and the result is mixed
+        // by overlay.a * mixturePercent. The base alpha is kept.
         super("" +
                 "#define HARDLIGHT(base, overlay) overlay < 0.5 ? 2.0 * base * overlay : 1.0 - 2.0 * (1.0 - base) * (1.0 - overlay)\n" +
                 "\n" +
